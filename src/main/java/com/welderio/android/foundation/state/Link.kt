@@ -1,0 +1,3 @@
+package com.welderio.android.foundation.state
+
+enum class Link { Disconnected, Connecting, Online, Offline }

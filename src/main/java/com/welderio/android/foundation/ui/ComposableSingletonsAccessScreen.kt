@@ -1,0 +1,17 @@
+package com.welderio.android.foundation.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.welderio.android.foundation.ui.theme.DS
+
+/**
+ * Sample of the code format for the entry field, drawn in monospace at 30% ink.
+ */
+internal val accessCodePlaceholder = @Composable {
+    val ds = DS
+    Text(
+        text = "KH-XXXX-XXXX-XXXX",
+        color = ds.inkA(0.30f),
+        style = DS.mono(15f),
+    )
+}

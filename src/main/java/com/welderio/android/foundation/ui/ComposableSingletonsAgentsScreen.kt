@@ -1,0 +1,36 @@
+package com.welderio.android.foundation.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.welderio.android.foundation.data.tr
+import com.welderio.android.foundation.ui.theme.DS
+
+/**
+ * Hint for the hire name field; 40% ink keeps it visibly apart from entered text.
+ */
+internal val hireNamePlaceholder =
+    @Composable {
+        val ds = DS
+        val text = tr("hire.name_placeholder")
+        val style = DS.sans(14f)
+        Text(
+            text = text,
+            color = ds.inkA(0.4f),
+            style = style,
+        )
+    }
+
+/**
+ * Same hint treatment as the name field, but at the smaller 12.5 size.
+ */
+internal val hireScopePlaceholder =
+    @Composable {
+        val ds = DS
+        val text = tr("hire.scope_placeholder")
+        val style = DS.sans(12.5f)
+        Text(
+            text = text,
+            color = ds.inkA(0.4f),
+            style = style,
+        )
+    }
