@@ -23,3 +23,14 @@ fun trIn(lang: String, key: String, vararg args: Any?): String {
     args.forEachIndexed { i, a -> s = s.replace("{$i}", a?.toString() ?: "") }
     return s
 }
+
+/**
+ * The UI string table: each row keys its text by the three codes [AccessL10n.lang] returns.
+ */
+object UiL10n {
+    private val table: Map<String, Map<String, String>> = mapOf(
+        "lang.system" to mapOf("en" to "System", "zh-Hans" to "跟随系统", "zh-Hant" to "跟隨系統"),
+    )
+
+    fun row(key: String): Map<String, String>? = table[key]
+}
