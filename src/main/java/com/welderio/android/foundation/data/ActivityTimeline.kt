@@ -26,11 +26,11 @@ object ActivityTimeline {
             add(
                 TimelineItem(
                     id = "created-${command.id}",
-                    kind = Semantic.Created,
-                    label = command.text,
+                    semantic = Semantic.Created,
+                    text = command.text,
                     detail = null,
                     at = parseIso(command.issuedAt),
-                    placeholder = command.issuedAt.isNullOrBlank(),
+                    timeUnknown = command.issuedAt.isNullOrBlank(),
                     rank = Rank.CREATED,
                 ),
             )
@@ -46,11 +46,11 @@ object ActivityTimeline {
                 add(
                     TimelineItem(
                         id = "running-${command.id}",
-                        kind = Semantic.Running,
-                        label = label,
+                        semantic = Semantic.Running,
+                        text = label,
                         detail = null,
                         at = parseIso(command.claimedAt),
-                        placeholder = command.claimedAt.isNullOrBlank(),
+                        timeUnknown = command.claimedAt.isNullOrBlank(),
                         rank = Rank.RUNNING,
                     ),
                 )
@@ -70,11 +70,11 @@ object ActivityTimeline {
                 add(
                     TimelineItem(
                         id = "progress-${line.seq}-$index",
-                        kind = semantic,
-                        label = line.action,
+                        semantic = semantic,
+                        text = line.action,
                         detail = line.detail,
                         at = parseIso(line.at),
-                        placeholder = line.at.isNullOrBlank(),
+                        timeUnknown = line.at.isNullOrBlank(),
                         rank = Rank.PROGRESS + index,
                     ),
                 )
@@ -88,15 +88,15 @@ object ActivityTimeline {
                 add(
                     TimelineItem(
                         id = "decision-${item.id}",
-                        kind = if (item.category == "conflict") {
+                        semantic = if (item.category == "conflict") {
                             if (item.outcome == "approved") Semantic.DecisionApproved else Semantic.DecisionRejected
                         } else {
                             if (item.outcome == "approved") Semantic.DecisionApproved else Semantic.DecisionRejected
                         },
-                        label = item.title,
+                        text = item.title,
                         detail = item.subtitle,
                         at = parseIso(item.raisedAt),
-                        placeholder = item.raisedAt.isNullOrBlank(),
+                        timeUnknown = item.raisedAt.isNullOrBlank(),
                         rank = 1500 + index,
                     ),
                 )
@@ -109,14 +109,14 @@ object ActivityTimeline {
                 add(
                     TimelineItem(
                         id = "ended-${command.id}",
-                        kind = when {
+                        semantic = when {
                             // Partial success is tested first, so it wins when endedWell is also
                             // set.
                             command.partialSuccess -> Semantic.CompletionPartial
                             command.endedWell -> Semantic.Completion
                             else -> Semantic.CompletionFailed
                         },
-                        label = command.summary
+                        text = command.summary
                             ?.takeIf { it.isNotBlank() }
                             ?: when {
                                 command.endedWell -> tr("timeline.done")
@@ -125,7 +125,7 @@ object ActivityTimeline {
                             },
                         detail = null,
                         at = parseIso(command.completedAt),
-                        placeholder = command.completedAt.isNullOrBlank(),
+                        timeUnknown = command.completedAt.isNullOrBlank(),
                         rank = Rank.ENDED,
                     ),
                 )
@@ -133,11 +133,11 @@ object ActivityTimeline {
                 add(
                     TimelineItem(
                         id = "paused-${command.id}",
-                        kind = Semantic.Decision,
-                        label = tr("timeline.paused"),
+                        semantic = Semantic.Decision,
+                        text = tr("timeline.paused"),
                         detail = null,
                         at = parseIso(command.pausedAt),
-                        placeholder = command.pausedAt.isNullOrBlank(),
+                        timeUnknown = command.pausedAt.isNullOrBlank(),
                         rank = Rank.ENDED,
                     ),
                 )

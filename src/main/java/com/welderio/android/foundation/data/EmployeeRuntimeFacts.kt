@@ -86,7 +86,7 @@ data class EmployeeRuntimeFacts(
             // Tasks the Tasks Dispatcher hasn't assigned yet (employee_id == nil).
             val blockedUnassigned = commands.filter { c -> c.isBlocked && (c.employeeId?.trim()?.takeIf { it.isNotEmpty() } == null) }
             val decisionTaskIds =
-                feed.filter { it.isBlockingDecision() }.mapNotNull { it.taskId }.toSet()
+                feed.filter { it.isBlockingDecision }.mapNotNull { it.taskId }.toSet()
             // Only decisions on this employee's combined Tasks count, and feed items without a
             // taskId are dropped.
             val awaiting = combined.map { it.id }.toSet().intersect(decisionTaskIds)

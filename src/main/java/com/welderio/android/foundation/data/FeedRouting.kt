@@ -26,22 +26,22 @@ object FeedRouting {
         // A `perm ` command with a blank key still counts as a device permission, so the key falls
         // back to "read" rather than null.
         isDevicePermission(item) -> FeedAction.ConfirmPermission(permissionKey(item) ?: "read")
-        item.category == "conflict" -> FeedAction.ActFeed(action = "complete", kind = "Take current version")
-        else -> FeedAction.ActFeed(action = "continue", kind = "Approve")
+        item.category == "conflict" -> FeedAction.ActFeed(action = "complete", note = "Take current version")
+        else -> FeedAction.ActFeed(action = "continue", note = "Approve")
     }
 
     fun rejectAction(item: FeedItem): FeedAction = when {
-        isDevicePermission(item) -> FeedAction.ConfirmPermission(permissionKey(item) ?: "read", approved = false)
-        item.category == "conflict" -> FeedAction.ActFeed(action = "ignore", kind = "Later")
-        else -> FeedAction.ActFeed(action = "ignore", kind = "Deny")
+        isDevicePermission(item) -> FeedAction.ConfirmPermission(permissionKey(item) ?: "read", approve = false)
+        item.category == "conflict" -> FeedAction.ActFeed(action = "ignore", note = "Later")
+        else -> FeedAction.ActFeed(action = "ignore", note = "Deny")
     }
 
     /**
      * Free-text answers always go out as `continue`, whatever the item's category, with the answer
-     * carried as the kind.
+     * carried as the note.
      */
     fun answerAction(item: FeedItem, answer: String): FeedAction.ActFeed =
-        FeedAction.ActFeed(action = "continue", kind = answer)
+        FeedAction.ActFeed(action = "continue", note = answer)
 
     /** A `permission` item carrying a `perm <key>` command. */
     fun isDevicePermission(item: FeedItem): Boolean =

@@ -18,7 +18,7 @@ object TaskCenter {
         val approvalFeedHint = HashMap<String, String>()
         // If several pending approvals share a taskId, the last in feed order sets the id, and the
         // hint keeps the last non-blank subtitle seen.
-        feed.filter { it.category == "approval" && it.isPending() && it.outcome != "failed" }.forEach {
+        feed.filter { it.category == "approval" && it.isPending && it.outcome != "failed" }.forEach {
             val tid = it.taskId ?: return@forEach
             approvalIdByTask[tid] = it.id
             it.subtitle?.trim()?.takeIf { s -> s.isNotEmpty() }?.let { s -> approvalFeedHint[tid] = s }
@@ -26,7 +26,7 @@ object TaskCenter {
         val approvalFor = approvalIdByTask
         val questionFor = HashMap<String, String>()
         // As with approvals, the last pending question per taskId wins.
-        feed.filter { it.category == "question" && it.isPending() }.forEach { it.taskId?.let { tid -> questionFor[tid] = it.id } }
+        feed.filter { it.category == "question" && it.isPending }.forEach { it.taskId?.let { tid -> questionFor[tid] = it.id } }
 
         // 员工 id → 名称
         val employeeNameById = employees.associate { it.id to it.name }
@@ -62,25 +62,25 @@ object TaskCenter {
             val empId = c.employeeId?.trim()?.takeIf { it.isNotEmpty() }
             TaskItem(
                 id = c.id,
-                text = c.text,
+                title = c.text,
                 issuedAt = parseIso(c.issuedAt),
-                claimedBy = c.claimedBy,
+                agent = c.claimedBy,
                 state = state,
-                status = c.status,
-                nextStep = nextStep,
-                latestProgress = if (state == TaskState.Running) progress[c.id]?.lastOrNull()?.action else null,
+                rawStatus = c.status,
+                outcome = nextStep,
+                currentStep = if (state == TaskState.Running) progress[c.id]?.lastOrNull()?.action else null,
                 failureKind = c.failureKind?.takeIf { it.isNotEmpty() },
                 failureNextStep = c.failureNextStep?.takeIf { it.isNotEmpty() },
                 archived = c.archivedAt != null,
-                employeeName = empId?.let { employeeNameById[it] },
-                fromSelf = empId != null,
-                pendingQuestionId = questionFor[c.id],
+                ownerName = empId?.let { employeeNameById[it] },
+                assigned = empId != null,
+                questionId = questionFor[c.id],
                 // 对应待授权反馈项的 id
-                pendingApprovalId = approvalFor[c.id],
+                approvalId = approvalFor[c.id],
                 // 待授权反馈项的副标题
-                approvalFeedHint = approvalFeedHint[c.id],
+                approvalAsk = approvalFeedHint[c.id],
                 filesTouched = c.filesTouched,
-                dependsOn = c.dependsOn ?: emptyList(),
+                blockedBy = c.dependsOn ?: emptyList(),
                 nextActions = c.nextActions,
                 resultSummary = c.resultSummary,
                 continuationState = c.continuationState,

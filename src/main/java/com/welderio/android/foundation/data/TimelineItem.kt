@@ -1,7 +1,7 @@
 package com.welderio.android.foundation.data
 
 /** UI 侧 timeline item。 */
-internal data class TimelineItem(
+data class TimelineItem(
     val id: String,
     val semantic: Semantic,
     val text: String,
