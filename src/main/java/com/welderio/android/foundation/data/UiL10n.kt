@@ -86,7 +86,7 @@ object UiL10n {
         "banner.pending_only" to mapOf("en" to "{0} queued", "zh-Hans" to "{0} 个排队中", "zh-Hant" to "{0} 個排隊中"),
         "banner.failed_only" to mapOf("en" to "{0} failed", "zh-Hans" to "{0} 个失败", "zh-Hant" to "{0} 個失敗"),
         "banner.pending_failed" to mapOf("en" to "{0} queued · {1} failed", "zh-Hans" to "{0} 个排队中 · {1} 个失败", "zh-Hant" to "{0} 個排隊中 · {1} 個失敗"),
-        "banner.stale" to mapOf("en" to "Offline — showing what was loaded at {0}", "zh-Hans" to "已离线 —— 显示的是 {0} 读到的内容", "zh-Hant" to "已離線 —— 顯示的是 {0} 讀到的內容"),
+        "banner.stale" to mapOf("en" to "Not up to date — last loaded at {0}", "zh-Hans" to "不是最新 —— 最后读取于 {0}", "zh-Hant" to "不是最新 —— 最後讀取於 {0}"),
         // Toasts
         "toast.cleared" to mapOf("en" to "Cleared {0} failed tasks", "zh-Hans" to "已清除 {0} 个失败任务", "zh-Hant" to "已清除 {0} 個失敗任務"),
         "toast.nothing_to_clear" to mapOf("en" to "Nothing to clear", "zh-Hans" to "没有可清除的任务", "zh-Hant" to "沒有可清除的任務"),
@@ -546,7 +546,7 @@ object UiL10n {
         "emp.not_registered" to mapOf("en" to "not registered", "zh-Hans" to "未登记", "zh-Hant" to "未登記"),
         "emp.heartbeat" to mapOf("en" to "Heartbeat", "zh-Hans" to "心跳", "zh-Hant" to "心跳"),
         "emp.seconds_ago" to mapOf("en" to "{0}s ago", "zh-Hans" to "{0} 秒前", "zh-Hant" to "{0} 秒前"),
-        "emp.stale_last_seen" to mapOf("en" to "stale · last seen {0}s ago", "zh-Hans" to "已失联 · 最后一次是 {0} 秒前", "zh-Hant" to "已失聯 · 最後一次是 {0} 秒前"),
+        "emp.stale_last_seen" to mapOf("en" to "stale · last seen {0}s ago", "zh-Hans" to "已失联 · 最后心跳在 {0} 秒前", "zh-Hant" to "已失聯 · 最後心跳在 {0} 秒前"),
         "emp.cant_read" to mapOf("en" to "can't read", "zh-Hans" to "读不到", "zh-Hant" to "讀不到"),
         "emp.template" to mapOf("en" to "Template", "zh-Hans" to "模板", "zh-Hant" to "模板"),
         "emp.needs" to mapOf("en" to "Needs", "zh-Hans" to "需要", "zh-Hant" to "需要"),
