@@ -82,10 +82,10 @@ internal fun hhmm(epochMillis: Long): String =
 /** 承载界面状态与会话。 */
 class AppState(application: Application) : AndroidViewModel(application) {
 
-    private val store = TokenStore(application)
+    internal val store = TokenStore(application)
     private val api = ApiClient(store)
 
-    private val _ui = MutableStateFlow(AppUiState())
+    internal val _ui = MutableStateFlow(AppUiState())
     val ui: StateFlow<AppUiState> = _ui.asStateFlow()
 
     // Ids of finished commands whose final progress has already been fetched.
@@ -126,7 +126,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
                             link = Link.Connecting,
                             pairToken = parsed.pairToken,
                             pairOrigin = reachable,
-                            workspaces = resp.workspaces,
+                            pairWorkspaces = resp.workspaces,
                         )
                     }
                     is LinkResult.Catalog -> {
@@ -161,7 +161,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
         _ui.value = _ui.value.copy(
             link = Link.Connecting,
             pairToken = null,
-            workspaces = emptyList(),
+            pairWorkspaces = emptyList(),
             joinError = null,
         )
         if (emulatorSelf) {
@@ -207,7 +207,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
         val token = _ui.value.pairToken ?: return
         val origin = _ui.value.pairOrigin ?: return
         viewModelScope.launch {
-            _ui.value = _ui.value.copy(setupBusy = true, setupError = null, setupOk = null)
+            _ui.value = _ui.value.copy(joining = true, joinError = null)
             try {
                 val reachable = resolveReachableOrigin(origin)
                 val resp = api.pairClaim(token, workspaceUuid, reachable)
@@ -220,7 +220,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
                 )
                 refresh(initial = true)
             } catch (e: Exception) {
-                _ui.value = _ui.value.copy(setupBusy = false, setupError = human(e), setupOk = null)
+                _ui.value = _ui.value.copy(joining = false, joinError = human(e))
             }
         }
     }
@@ -271,9 +271,8 @@ class AppState(application: Application) : AndroidViewModel(application) {
                 // A runner inventory that failed to read is published as null
                 // rather than as the list that came back.
                 runners = if (c.runnersRead) c.runners else null,
-                lastSuccessMs = System.currentTimeMillis(),
-                degraded = false,
-                lastError = null,
+                lastLoadedAt = System.currentTimeMillis(),
+                stale = false,
                 changesOutcomes = pruneChangesOutcomes(_ui.value.changesOutcomes, c.commands),
             )
             // A failed employees load is ignored and does not take the link offline.
@@ -283,7 +282,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
             refreshRunningProgress()
         } catch (e: Exception) {
             noteTransportFailure(e)
-            _ui.value = _ui.value.copy(link = Link.Offline, degraded = true, lastError = human(e))
+            _ui.value = _ui.value.copy(link = Link.Offline, stale = true)
         }
     }
 
@@ -307,8 +306,8 @@ class AppState(application: Application) : AndroidViewModel(application) {
                 link = Link.Online, workspace = ws, feed = f.items,
                 commands = c.commands,
                 runners = if (c.runnersRead) c.runners else null,
-                lastError = null, lastSuccessMs = System.currentTimeMillis(),
-                degraded = false, loading = false,
+                lastLoadedAt = System.currentTimeMillis(),
+                stale = false, loading = false,
                 changesOutcomes = pruneChangesOutcomes(_ui.value.changesOutcomes, c.commands),
             )
             // Only the initial pass calls resume; if it fails, the fetched feed and commands are
@@ -318,7 +317,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
                 // Resumed items come first; later duplicates by id are dropped.
                 _ui.value = base.copy(
                     feed = (r.feed + f.items).distinctBy { it.id },
-                    recovery = r.recovery,
+                    resumeSummary = r.recovery,
                 )
             } else {
                 _ui.value = base
@@ -331,7 +330,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
         } catch (e: Exception) {
             noteTransportFailure(e)
             _ui.value = _ui.value.copy(
-                link = Link.Offline, degraded = true, loading = false, lastError = human(e),
+                link = Link.Offline, stale = true, loading = false,
             )
         }
     }
@@ -339,7 +338,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
     private suspend fun loadAccess() {
         try {
             // The current state is captured before the request and replaced once it returns.
-            _ui.value = _ui.value.copy(accessSnapshot = api.access())
+            _ui.value = _ui.value.copy(access = api.access())
         } catch (_: Exception) {}
     }
 
@@ -351,16 +350,16 @@ class AppState(application: Application) : AndroidViewModel(application) {
         // A blank code after trimming sends no request and never sets the busy flag.
         if (c.isEmpty()) return
         viewModelScope.launch {
-            _ui.update { it.copy(accessBusy = true, accessError = null) }
+            _ui.update { it.copy(busy = true) }
             try {
                 val snap = api.redeemInvitation(c)
-                _ui.update { it.copy(accessSnapshot = snap, accessBusy = false) }
+                _ui.update { it.copy(access = snap, busy = false) }
                 showToast(AccessL10n.t("activated_ok") + " · " + AccessL10n.daysRemaining(snap.daysLeft), false)
                 refresh()
             } catch (e: Exception) {
                 // On failure the previous snapshot is kept, and the error is shown only as a
                 // toast.
-                _ui.update { it.copy(accessBusy = false) }
+                _ui.update { it.copy(busy = false) }
                 showToast(human(e), true)
             }
         }
@@ -465,7 +464,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
 
     fun openApproval(item: FeedItem) {
         navigate(Screen.Approval)
-        _ui.value = _ui.value.copy(approvalId = item.id)
+        _ui.value = _ui.value.copy(focusedFeedId = item.id)
     }
 
     fun openAgents() {
@@ -475,7 +474,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
 
     fun openAgent(id: String) {
         navigate(Screen.Agent)
-        _ui.value = _ui.value.copy(agentId = id)
+        _ui.value = _ui.value.copy(focusedAgentId = id)
     }
 
     fun openTerminal() {
@@ -489,7 +488,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
 
     fun openEmployee(id: String) {
         navigate(Screen.Employee)
-        _ui.value = _ui.value.copy(employeeId = id)
+        _ui.value = _ui.value.copy(focusedEmployeeId = id)
         hydrateEmployee(id)
     }
 
@@ -500,7 +499,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
 
     fun openTemplate(id: String) {
         navigate(Screen.Template)
-        _ui.value = _ui.value.copy(templateId = id)
+        _ui.value = _ui.value.copy(focusedTemplateId = id)
     }
 
     fun openPricing() {
@@ -556,7 +555,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
             replayTruncated = null,
             replayTotal = null,
             replayFailed = false,
-            replayLocal = emptyList(),
+            replayFeed = emptyList(),
         )
         navigate(Screen.Replay)
         viewModelScope.launch {
@@ -587,7 +586,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
                     replayLoading = false,
                     replayTruncated = p.truncated,
                     replayTotal = p.total,
-                    replayLocal = local,
+                    replayFeed = local,
                 )
             } catch (e: Exception) {
                 // Only a progress failure lands here; an activity failure is absorbed above.
@@ -605,13 +604,13 @@ class AppState(application: Application) : AndroidViewModel(application) {
         // A blank task id counts as none, so the review opens as unavailable.
         val taskId = item?.taskId?.takeIf { it.isNotBlank() }
         if (taskId == null) {
-            _ui.value = _ui.value.copy(review = ReviewState(feedId = feedId, taskId = null, unavailable = true)); return
+            _ui.value = _ui.value.copy(review = ReviewState(feedId = feedId, commandId = null, noCommandLink = true)); return
         }
         // A task whose changes were already fetched opens at once, with no request.
         _ui.value.liveChanges[taskId]?.let { cached ->
-            _ui.value = _ui.value.copy(review = ReviewState(feedId = feedId, taskId = taskId, changes = cached)); return
+            _ui.value = _ui.value.copy(review = ReviewState(feedId = feedId, commandId = taskId, change = cached)); return
         }
-        _ui.value = _ui.value.copy(review = ReviewState(feedId = feedId, taskId = taskId, loading = true))
+        _ui.value = _ui.value.copy(review = ReviewState(feedId = feedId, commandId = taskId, loading = true))
         viewModelScope.launch {
             try {
                 val res = api.changes(taskId)
@@ -620,13 +619,13 @@ class AppState(application: Application) : AndroidViewModel(application) {
                 val set = if (res.hasChanges) (res.changes ?: ChangeSet()) else null
                 _ui.value = _ui.value.copy(
                     liveChanges = if (set != null) _ui.value.liveChanges + (taskId to set) else _ui.value.liveChanges,
-                    review = _ui.value.review.copy(loading = false, changes = set),
+                    review = _ui.value.review.copy(loading = false, change = set),
                 )
             } catch (e: Exception) {
                 // A missing task or command shows as unavailable with no error message; any other
                 // failure keeps the review open with a readable message.
                 val nf = (e is ApiException) && (e.isNotFound || e.code == "command_not_found")
-                _ui.value = _ui.value.copy(review = _ui.value.review.copy(loading = false, unavailable = nf, message = if (nf) null else human(e)))
+                _ui.value = _ui.value.copy(review = _ui.value.review.copy(loading = false, noCommandLink = nf, error = if (nf) null else human(e)))
             }
         }
     }
@@ -636,7 +635,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
     }
 
     fun closeArtifact() {
-        _ui.value = _ui.value.copy(openArtifact = null)
+        _ui.value = _ui.value.copy(viewer = null)
     }
 
     fun setDraft(text: String) {
@@ -657,21 +656,20 @@ class AppState(application: Application) : AndroidViewModel(application) {
         val localId = "local:${java.util.UUID.randomUUID()}"
         val optimistic = Command(
             id = localId, text = trimmed, status = "pending",
-            deviceId = _ui.value.deviceId, createdAt = java.time.Instant.now().toString(),
+            issuedBy = _ui.value.deviceId, issuedAt = java.time.Instant.now().toString(),
             employeeId = employeeId?.takeIf { it.isNotBlank() },
         )
         viewModelScope.launch {
             // the pending command is shown right away and dropped again if the post fails
-            _ui.value = _ui.value.copy(commands = listOf(optimistic) + _ui.value.commands, draft = "", sending = true, sendError = null)
+            _ui.value = _ui.value.copy(commands = listOf(optimistic) + _ui.value.commands, draft = "")
             try {
                 api.postCommand(trimmed, employeeId)
-                refresh(includeHistoryAndFocus = false)
+                refresh()
             } catch (e: Exception) {
                 // The text moves into unsent so recoverUnsent can put it back in the draft.
                 _ui.value = _ui.value.copy(
                     commands = _ui.value.commands.filterNot { it.id == localId },
                     unsent = _ui.value.unsent + UnsentItem(localId, trimmed, human(e)),
-                    sending = false,
                 )
                 showToast("发送失败，已替你收好这句话", true)
                 if (isAccessDenied(e)) {
@@ -691,7 +689,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
     fun actFeed(item: FeedItem, approve: Boolean) {
         viewModelScope.launch {
             // Clears any earlier error so only this action's outcome shows.
-            _ui.value = _ui.value.copy(pendingAction = true, error = null)
+            _ui.value = _ui.value.copy(busy = true, error = null)
             try {
                 when (val action = if (approve) FeedRouting.approveAction(item) else FeedRouting.rejectAction(item)) {
                     is FeedAction.ActFeed -> api.actFeed(item.id, action.action, action.note)
@@ -714,13 +712,13 @@ class AppState(application: Application) : AndroidViewModel(application) {
                 refreshPermissions()
             } catch (e: Exception) {
                 _ui.value = _ui.value.copy(error = human(e))
-                // Skips nothing further here, since the finally block still clears pendingAction.
+                // Skips nothing further here, since the finally block still clears busy.
                 // A failed action never reaches the refreshes.
                 return@launch
             } finally {
                 // Runs on success, on failure and after the early return, so the pending flag
                 // never stays set.
-                _ui.value = _ui.value.copy(pendingAction = false)
+                _ui.value = _ui.value.copy(busy = false)
             }
         }
     }
@@ -730,7 +728,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
         try {
             // Without an agent device the permission list is left unchanged.
             val agentDevice = _ui.value.agentDevice ?: return
-            _ui.value = _ui.value.copy(permissions = api.permissions(agentDevice))
+            _ui.value = _ui.value.copy(perms = api.permissions(agentDevice))
         } catch (e: Exception) {
         }
     }
@@ -799,17 +797,17 @@ class AppState(application: Application) : AndroidViewModel(application) {
     private fun runCommandAction(block: suspend () -> Unit) {
         viewModelScope.launch {
             // Clears the previous error so a stale message never shows during a new action.
-            _ui.value = _ui.value.copy(actionBusy = true, actionError = null)
+            _ui.value = _ui.value.copy(busy = true, error = null)
             try {
                 block()
                 // Refresh runs only after the command succeeds, and a failed refresh is reported
                 // as the action's error.
                 refresh()
             } catch (e: Exception) {
-                _ui.value = _ui.value.copy(actionError = human(e))
+                _ui.value = _ui.value.copy(error = human(e))
             } finally {
-                // Runs on success or failure, so actionBusy never stays set after a throw.
-                _ui.value = _ui.value.copy(actionBusy = false)
+                // Runs on success or failure, so busy never stays set after a throw.
+                _ui.value = _ui.value.copy(busy = false)
             }
         }
     }
@@ -857,9 +855,9 @@ class AppState(application: Application) : AndroidViewModel(application) {
             _ui.value = _ui.value.copy(
                 viewer = _ui.value.viewer?.copy(
                     loading = false,
-                    errorTitle = file.whyNotViewable,
-                    isTransportError = false,
-                    errorDetail = tr("art.no_hash", file.path, file.artifactNote ?: tr("art.not_given")),
+                    failure = file.whyNotViewable,
+                    retryable = false,
+                    diagnostics = tr("art.no_hash", file.path, file.artifactNote ?: tr("art.not_given")),
                 ),
             )
             return
@@ -879,10 +877,10 @@ class AppState(application: Application) : AndroidViewModel(application) {
         _ui.value = _ui.value.copy(
             viewer = v.copy(
                 loading = true,
-                errorTitle = null,
-                isTransportError = false,
-                errorDetail = "",
-                detailExpanded = false,
+                failure = null,
+                retryable = false,
+                diagnostics = "",
+                showDiagnostics = false,
                 notice = null,
             ),
         )
@@ -918,7 +916,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
                     null
                 }
                 // Only MARKDOWN, TEXT and HTML renders are decoded. Every other render is shown
-                // from `cachePath` alone.
+                // from `localPath` alone.
                 val isTextual = file?.render == ArtifactRender.MARKDOWN ||
                     file?.render == ArtifactRender.TEXT ||
                     file?.render == ArtifactRender.HTML
@@ -933,9 +931,9 @@ class AppState(application: Application) : AndroidViewModel(application) {
                     _ui.value = _ui.value.copy(
                         viewer = _ui.value.viewer?.copy(
                             loading = false,
-                            errorTitle = tr("art.cache_write_failed"),
-                            isTransportError = true,
-                            errorDetail = "hash $hash\nFetched ${bytes.size} bytes, cache write failed",
+                            failure = tr("art.cache_write_failed"),
+                            retryable = true,
+                            diagnostics = "hash $hash\nFetched ${bytes.size} bytes, cache write failed",
                         ),
                     )
                     return@launch
@@ -945,26 +943,26 @@ class AppState(application: Application) : AndroidViewModel(application) {
                 _ui.value = _ui.value.copy(
                     viewer = _ui.value.viewer?.copy(
                         loading = false,
-                        content = text,
-                        cachePath = cached?.absolutePath,
-                        errorTitle = null,
+                        text = text,
+                        localPath = cached?.absolutePath,
+                        failure = null,
                         notice = if (isTextual && text == null) tr("art.not_utf8") else null,
                     ),
                 )
             } catch (e: Exception) {
-                // A not-found blob keeps `isTransportError` false, which marks it as not worth
+                // A not-found blob keeps `retryable` false, which marks it as not worth
                 // retrying. Any other failure is treated as a transport error.
                 val gone = e is ApiException && e.isNotFound
                 _ui.value = _ui.value.copy(
                     viewer = _ui.value.viewer?.copy(
                         loading = false,
-                        errorTitle = if (gone) {
+                        failure = if (gone) {
                             tr("art.no_such_content")
                         } else {
                             tr("art.fetch_failed", e.message ?: e.javaClass.simpleName)
                         },
-                        isTransportError = !gone,
-                        errorDetail = "artifact hash $hash\n${if (e is ApiException) "HTTP ${e.statusCode}" else "GET /api/workspaces/…/blobs/$hash"}\n${e.message ?: e}",
+                        retryable = !gone,
+                        diagnostics = "artifact hash $hash\n${if (e is ApiException) "HTTP ${e.statusCode}" else "GET /api/workspaces/…/blobs/$hash"}\n${e.message ?: e}",
                     ),
                 )
             }
@@ -1043,7 +1041,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
         }
         return _ui.value.copy(
             employees = merged,
-            principalId = r.principalId,
+            employeePrincipalId = r.principalId,
             employeeTotal = r.total
         )
     }
@@ -1236,7 +1234,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
     }
 
     fun assign(employeeId: String?) {
-        _ui.value = _ui.value.copy(assignEmployeeId = employeeId)
+        _ui.value = _ui.value.copy(assignTo = employeeId)
     }
 
     fun clearAssignment() = assign(null)
@@ -1272,7 +1270,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
     }
 
     private fun showToast(msg: String, isError: Boolean) {
-        _ui.value = _ui.value.copy(toast = msg, toastError = isError)
+        _ui.value = _ui.value.copy(toast = msg, toastIsError = isError)
         viewModelScope.launch {
             delay(3200L)
             // 只清掉仍是本条的提示，期间被新提示覆盖则不动。
@@ -1290,9 +1288,9 @@ class AppState(application: Application) : AndroidViewModel(application) {
     /** 把异常转成给用户看的提示；非 API 异常按连接失败处理并附排查建议。 */
     private fun human(e: Exception): String = when (e) {
         is ApiException -> when {
-            e.isAuthFailure() -> "访问令牌无效或已过期，请重新加入工作区"
-            e.isConflict() -> "状态已被处理（${e.code ?: "conflict"}）"
-            e.isNotFound() -> "对象不存在（${e.code ?: "not_found"}）"
+            e.isAuthFailure -> "访问令牌无效或已过期，请重新加入工作区"
+            e.isConflict -> "状态已被处理（${e.code ?: "conflict"}）"
+            e.isNotFound -> "对象不存在（${e.code ?: "not_found"}）"
             else -> e.message ?: "请求失败"
         }
         else -> {

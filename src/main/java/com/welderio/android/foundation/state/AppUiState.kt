@@ -88,6 +88,9 @@ data class AppUiState(
     val pairToken: String? = null,
     val pairOrigin: String? = null,
     val pairWorkspaces: List<PairWorkspace> = emptyList(),
+    // Join flow only, so a join never sets or leaves the shared busy/error behind.
+    val joining: Boolean = false,
+    val joinError: String? = null,
     val busy: Boolean = false,
     val error: String? = null,
 
@@ -112,19 +115,19 @@ data class AppUiState(
         }
 
     val joined: Boolean get() = workspace != null
-    val hasLiveWork: Boolean get() = commands.any { it.isOpen() }
+    val hasLiveWork: Boolean get() = commands.any { it.isOpen }
     val runningCommand: Command? get() = commands.firstOrNull { it.status == "claimed" }
     /** Agent actively executing — including paused waiting_approval / blocked states. */
     val currentExecutionCommand: Command?
         get() = commands.firstOrNull { c ->
             c.status == "claimed" || c.status == "waiting_approval" || c.status == "blocked" ||
-                (c.status == "pending" && c.isPaused())
+                (c.status == "pending" && c.isPaused)
         }
     // Local commands are left out. If any finished command has completedAt, the newest parsed time
     // wins, and a missing or unparseable time ranks lowest. If none has it, list order decides and
     // the last one wins.
     val lastFinishedCommand: Command?
-        get() = commands.filter { !isLocal(it) && it.isFinished() }
+        get() = commands.filter { !it.isLocal && it.isFinished }
             .let { f -> if (f.any { it.completedAt != null }) f.maxByOrNull { parseIso(it.completedAt) ?: Long.MIN_VALUE } else f.lastOrNull() }
     /** Running command first; else the last finished command so history stays visible. */
     val timelineCommand: Command? get() = runningCommand ?: lastFinishedCommand
@@ -139,9 +142,9 @@ data class AppUiState(
             // take(16).
             val seen = HashSet<String>()
             val out = commands.filter { c ->
-                if (isLocal(c) || c.isFinished() || c.id in seen) return@filter false
+                if (c.isLocal || c.isFinished || c.id in seen) return@filter false
                 val matched = when (c.status) {
-                    "pending" -> c.isPaused()
+                    "pending" -> c.isPaused
                     "blocked", "claimed" -> true
                     "waiting_approval" -> true
                     else -> false
@@ -151,7 +154,7 @@ data class AppUiState(
             }.take(16).toMutableList() // bound the sweep to 16
             // The timeline command is added after the cap, so the list can hold 17 entries. It is
             // skipped if its id was matched above, even when the cap cut it.
-            timelineCommand?.takeIf { it.id !in seen && !isLocal(it) }?.let { out.add(it) }
+            timelineCommand?.takeIf { it.id !in seen && !it.isLocal }?.let { out.add(it) }
             return out
         }
 
