@@ -302,6 +302,10 @@ class AppState(application: Application) : AndroidViewModel(application) {
             val ws = api.workspace(sess.workspaceId ?: return)
             val f = api.feed()
             val c = api.commands()
+            // Only the initial pass calls resume; if it fails, the fetched feed and commands are
+            // discarded and the link is marked offline. It is fetched before the state is read, so
+            // nothing written meanwhile is lost.
+            val r = if (initial) api.resume() else null
             val base = _ui.value.copy(
                 link = Link.Online, workspace = ws, feed = f.items,
                 commands = c.commands,
@@ -310,10 +314,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
                 stale = false, loading = false,
                 changesOutcomes = pruneChangesOutcomes(_ui.value.changesOutcomes, c.commands),
             )
-            // Only the initial pass calls resume; if it fails, the fetched feed and commands are
-            // discarded and the link is marked offline.
-            if (initial) {
-                val r = api.resume()
+            if (r != null) {
                 // Resumed items come first; later duplicates by id are dropped.
                 _ui.value = base.copy(
                     feed = (r.feed + f.items).distinctBy { it.id },
@@ -337,8 +338,8 @@ class AppState(application: Application) : AndroidViewModel(application) {
 
     private suspend fun loadAccess() {
         try {
-            // The current state is captured before the request and replaced once it returns.
-            _ui.value = _ui.value.copy(access = api.access())
+            // The state is read only once the request returns, so nothing written meanwhile is lost.
+            _ui.value = api.access().let { _ui.value.copy(access = it) }
         } catch (_: Exception) {}
     }
 
@@ -372,18 +373,18 @@ class AppState(application: Application) : AndroidViewModel(application) {
 
     /** Loads agents, employees, templates and permissions that are still missing; failures are ignored. */
     private suspend fun loadSecondary() {
-        // The null checks use the state read at entry. Each assignment re-reads the current state
-        // before its request, so updates made while a request is pending are overwritten.
+        // The null checks use the state read at entry. Each assignment reads the current state
+        // after its request, so updates made while a request is pending are kept.
         val s = _ui.value
         // A failed load leaves the field null, so the next call retries it.
-        if (s.agents == null) try { _ui.value = _ui.value.copy(agents = api.agents()) } catch (_: Exception) {}
+        if (s.agents == null) try { _ui.value = api.agents().let { _ui.value.copy(agents = it) } } catch (_: Exception) {}
         if (s.employees == null) try { _ui.value = withEmployees(api.employees()) } catch (_: Exception) {}
-        if (s.templates == null) try { _ui.value = _ui.value.copy(templates = api.agentTemplates()) } catch (_: Exception) {}
+        if (s.templates == null) try { _ui.value = api.agentTemplates().let { _ui.value.copy(templates = it) } } catch (_: Exception) {}
         if (s.perms == null) {
             // Permissions stay null until an agent device is known.
             val device = _ui.value.agentDevice
             if (device != null) {
-                try { _ui.value = _ui.value.copy(perms = api.permissions(device)) } catch (_: Exception) { return }
+                try { _ui.value = api.permissions(device).let { _ui.value.copy(perms = it) } } catch (_: Exception) { return }
             }
         }
     }
@@ -512,7 +513,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
         if (_ui.value.agents != null) return
         viewModelScope.launch {
             try {
-                _ui.value = _ui.value.copy(agents = api.agents())
+                _ui.value = api.agents().let { _ui.value.copy(agents = it) }
             } catch (e: Exception) {
             }
         }
@@ -526,7 +527,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
             try {
                 // With no agent device set, perms stay null, so a later call fetches again.
                 val d = _ui.value.agentDevice ?: return@launch
-                _ui.value = _ui.value.copy(perms = api.permissions(d))
+                _ui.value = api.permissions(d).let { _ui.value.copy(perms = it) }
             } catch (e: Exception) {
             }
         }
@@ -537,7 +538,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
         if (_ui.value.templates != null) return
         viewModelScope.launch {
             try {
-                _ui.value = _ui.value.copy(templates = api.agentTemplates())
+                _ui.value = api.agentTemplates().let { _ui.value.copy(templates = it) }
             } catch (e: Exception) {
             }
         }
@@ -728,7 +729,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
         try {
             // Without an agent device the permission list is left unchanged.
             val agentDevice = _ui.value.agentDevice ?: return
-            _ui.value = _ui.value.copy(perms = api.permissions(agentDevice))
+            _ui.value = api.permissions(agentDevice).let { _ui.value.copy(perms = it) }
         } catch (e: Exception) {
         }
     }
