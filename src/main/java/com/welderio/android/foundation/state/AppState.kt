@@ -1026,16 +1026,18 @@ class AppState(application: Application) : AndroidViewModel(application) {
     // ---------------- Team picker ----------------
 
     /** Merges a fresh employees page into the cached list. When more rows are
-     *  already loaded than the response holds, the loaded order is kept and only
-     *  matching rows are refreshed. */
+     *  already loaded than the response holds, the loaded order is kept, matching
+     *  rows are refreshed and rows new to the list are added at its end. */
     private fun withEmployees(r: EmployeesResponse): AppUiState {
         val existing = _ui.value.employees
         val prior: Map<String, AIEmployee> = existing?.associateBy { it.id } ?: emptyMap()
         // A first page after load-more is shorter than the list, so loaded order is kept and rows
-        // missing from the response stay unchanged.
+        // missing from the response stay unchanged; a new id (e.g. a fresh hire) is appended so it
+        // shows up.
         val merged = if (existing != null && existing.size > r.employees.size) {
             val fresh = r.employees.associateBy { it.id }
-            existing.map { e -> fresh[e.id]?.let { mergeEmployeeRow(e, it) } ?: e }
+            existing.map { e -> fresh[e.id]?.let { mergeEmployeeRow(e, it) } ?: e } +
+                r.employees.filter { it.id !in prior }
         } else {
             // Response order wins; the cached row, or null for a new id, goes to mergeEmployeeRow.
             r.employees.map { mergeEmployeeRow(prior[it.id], it) }
