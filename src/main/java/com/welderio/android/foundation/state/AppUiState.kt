@@ -138,8 +138,7 @@ data class AppUiState(
     /** Open commands polled for progress, plus the timeline command when not already included. */
     val livePollTargets: List<Command>
         get() {
-            // seen skips duplicate ids. It records every match, including those dropped by
-            // take(16).
+            // seen skips duplicate ids.
             val seen = HashSet<String>()
             val out = commands.filter { c ->
                 if (c.isLocal || c.isFinished || c.id in seen) return@filter false
@@ -152,9 +151,9 @@ data class AppUiState(
                 if (matched) seen.add(c.id)
                 matched
             }.take(16).toMutableList() // bound the sweep to 16
-            // The timeline command is added after the cap, so the list can hold 17 entries. It is
-            // skipped if its id was matched above, even when the cap cut it.
-            timelineCommand?.takeIf { it.id !in seen && !it.isLocal }?.let { out.add(it) }
+            // The timeline command is added after the cap, so the list can hold 17 entries; it is
+            // skipped only when it is already in the list, so the cap never stops its live view.
+            timelineCommand?.takeIf { t -> out.none { it.id == t.id } && !t.isLocal }?.let { out.add(it) }
             return out
         }
 
