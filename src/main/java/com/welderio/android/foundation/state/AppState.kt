@@ -143,8 +143,11 @@ class AppState(application: Application) : AndroidViewModel(application) {
                     is LinkResult.Share -> joinShare(parsed.origin, parsed.workspaceId, parsed.token)
                 }
             } catch (e: Exception) {
-                // Only this failure path clears joining here.
-                _ui.value = _ui.value.copy(joining = false, joinError = human(e))
+                _ui.value = _ui.value.copy(joinError = human(e))
+            } finally {
+                // Cleared on every exit, so a pair list that waits for the user's choice never
+                // looks busy.
+                _ui.value = _ui.value.copy(joining = false)
             }
         }
     }
@@ -220,7 +223,9 @@ class AppState(application: Application) : AndroidViewModel(application) {
                 )
                 refresh(initial = true)
             } catch (e: Exception) {
-                _ui.value = _ui.value.copy(joining = false, joinError = human(e))
+                _ui.value = _ui.value.copy(joinError = human(e))
+            } finally {
+                _ui.value = _ui.value.copy(joining = false)
             }
         }
     }
