@@ -3,18 +3,23 @@ package com.welderio.android.foundation.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -26,10 +31,16 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.welderio.android.foundation.data.ActionSlot
+import com.welderio.android.foundation.data.ChangeSet
+import com.welderio.android.foundation.data.FeedItem
 import com.welderio.android.foundation.data.MachineName
+import com.welderio.android.foundation.data.SlotKind
+import com.welderio.android.foundation.data.TaskActionPlan
 import com.welderio.android.foundation.data.TaskItem
 import com.welderio.android.foundation.data.TaskState
 import com.welderio.android.foundation.data.getStateLabel
+import com.welderio.android.foundation.data.oneLine
 import com.welderio.android.foundation.data.tr
 import com.welderio.android.foundation.state.AppState
 import com.welderio.android.foundation.state.AppUiState
@@ -37,6 +48,14 @@ import com.welderio.android.foundation.state.ChangesOutcome
 import com.welderio.android.foundation.ui.theme.DS
 import com.welderio.android.foundation.ui.theme.getDot
 import com.welderio.android.foundation.ui.theme.tint
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+
+/**
+ * Private to this file, so adding a value can break no `when` outside it.
+ */
+private enum class Tone { Mint, Amber, Cyan, Ink }
 
 // 动作色调对应的颜色
 private fun Tone.color(): Color = when (this) {
@@ -268,4 +287,431 @@ fun TaskCard(
             containerColor = DS.bg,
         )
     }
+}
+
+// ── 任务卡正文：按 state 呈现 ──
+@Composable
+private fun TaskBody(state: AppUiState, appState: AppState, item: TaskItem, changes: ChangeSet?) {
+    // Branches are tried in order and only the first match renders. A Running item with no
+    // currentStep, or a Queued item with no failure and no switches, skips its branch and may fall
+    // through to a later one. If none match, the card has no body.
+    when {
+        // Running：当前 step + 实时工作区
+        item.state == TaskState.Running && item.currentStep != null -> {
+            Column(Modifier.padding(top = 9.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    BreathingDot(on = true)
+                    Text(
+                        item.currentStep!!, color = DS.cyan, style = DS.mono(10.5f),
+                        maxLines = 2, overflow = TextOverflow.Ellipsis,
+                        modifier = Modifier.padding(start = 6.dp),
+                    )
+                }
+                // liveChanges and activityTotal may have no entry for this id and are passed as
+                // null. Missing activity becomes an empty list.
+                LiveWorkspace(
+                    changes = state.liveChanges[item.id],
+                    events = state.activity[item.id].orEmpty(),
+                    activityTotal = state.activityTotal[item.id],
+                    statusText = "RUNNING",
+                    onOpenReplay = { appState.openReplay(item.id) },
+                )
+            }
+        }
+
+        // 依赖阻塞
+        item.state == TaskState.WaitingDependency -> {
+            // An empty blockedBy uses the single-blocker note rather than showing a count of 0.
+            val note = if (item.blockedBy.isEmpty()) tr("task.blocked_one")
+                       else tr("task.blocked_n", item.blockedBy.size)
+            Text(
+                note, color = DS.inkA(0.55f), style = DS.sans(11.5f),
+                modifier = Modifier.padding(top = 9.dp),
+            )
+        }
+
+        // 等待确认：agent 提的确认问题 + 改动摘要
+        item.state == TaskState.WaitingApproval -> {
+            Column(Modifier.padding(top = 7.dp)) {
+                // A null or empty ask hides the ✋ row. The change summary below can still show.
+                item.approvalAsk?.takeIf { it.isNotEmpty() }?.let { ask ->
+                    Row(modifier = Modifier.padding(vertical = 3.dp), verticalAlignment = Alignment.Top) {
+                        Text("✋", color = DS.amber, style = DS.sans(10f, FontWeight.SemiBold))
+                        Text(
+                            ask, color = DS.amber, style = DS.sans(11.5f),
+                            modifier = Modifier.padding(start = 5.dp),
+                        )
+                    }
+                }
+                // The summary line appears only when changes is non-null. Missing file, added or
+                // deleted counts show as 0.
+                changes?.let { c ->
+                    Text(
+                        tr("task.n_files_changes", c.files?.size ?: 0, c.added ?: 0, c.deleted ?: 0),
+                        color = DS.inkA(0.55f), style = DS.mono(11f, FontWeight.SemiBold),
+                        modifier = Modifier.padding(top = 4.dp),
+                    )
+                }
+            }
+        }
+
+        // 依赖失败
+        item.state == TaskState.DependencyFailed -> {
+            Text(
+                tr("task.dep_failed_note"), color = DS.amber, style = DS.sans(11.5f),
+                modifier = Modifier.padding(top = 9.dp),
+            )
+        }
+
+        // 已排队：上次失败 + runtime 切换次数
+        item.state == TaskState.Queued && (item.lastFailure != null || item.runtimeSwitches > 0) -> {
+            // This branch is reached only with a lastFailure or at least one runtime switch, so
+            // the column is never empty.
+            Column(Modifier.padding(top = 9.dp)) {
+                item.lastFailure?.let {
+                    // lastFailure goes through oneLine and is clipped to a single line.
+                    Text(tr("task.last_attempt", oneLine(it)), color = DS.amber, style = DS.sans(11f), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                }
+                if (item.runtimeSwitches > 0) {
+                    Text(
+                        tr("task.runtime_switches", item.runtimeSwitches),
+                        color = DS.inkA(0.5f), style = DS.sans(10.5f),
+                        modifier = Modifier.padding(top = 2.dp),
+                    )
+                }
+            }
+        }
+
+        // 已结束：一句结果（「做了什么」）+ 产物条
+        item.runFinished -> {
+            // An empty did is treated like a missing one, and the arrow row is skipped.
+            val did = item.resultSummary?.did?.takeIf { it.isNotEmpty() }
+            if (did != null) {
+                Row(modifier = Modifier.padding(top = 9.dp), verticalAlignment = Alignment.Top) {
+                    Text("→", color = DS.inkA(0.35f), style = DS.sans(10f, FontWeight.SemiBold))
+                    Text(
+                        did, color = DS.inkA(0.55f), style = DS.mono(10.5f),
+                        maxLines = 2, overflow = TextOverflow.Ellipsis,
+                        modifier = Modifier.padding(start = 6.dp),
+                    )
+                }
+            }
+            // The artifact strip is shown for every finished run, even when there is no did row.
+            ArtifactStrip(state, appState, item.id, item.title, item.ownerName, Modifier.padding(top = 8.dp))
+        }
+    }
+}
+
+// Lays out the action pills and buttons of a task card according to the task's state.
+@Composable
+private fun TaskActions(
+  state: AppUiState,
+  appState: AppState,
+  item: TaskItem,
+  onDelete: () -> Unit,
+  onAction: (String) -> Unit
+) {
+  // Every action on the card is disabled while the app is busy or its state is stale.
+  val enabled = !state.busy && !state.stale
+  val questionId = item.questionId
+  if (questionId != null) {
+    // A pending question replaces all other actions with a yes/no answer.
+    Row(Modifier.padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+      // When no feed entry matches the question id, both pills still render, but tapping them does
+      // nothing.
+      val question = state.feed.firstOrNull { it.id == questionId }
+      YesNoPill(tr("common.yes"), Tone.Mint, true, enabled, onClick = {
+        if (question != null) appState.answerQuestion(question, tr("common.yes"))
+      })
+      YesNoPill("No", Tone.Amber, false, enabled, Modifier.padding(start = 8.dp), onClick = {
+        if (question != null) appState.answerQuestion(question, "No")
+      })
+    }
+    // Returning here keeps the state-specific actions below from also appearing.
+    return
+  }
+  when (item.state) {
+    TaskState.WaitingApproval -> {
+      // The plan depends on whether an approval card exists for this task and whether its run has
+      // finished. On-card slots come before the rest, and only the first slot has no leading gap.
+      val plan = TaskActionPlan.waitingApproval(item.nextActions, approvalCard(state, item) != null, item.runFinished)
+      Row(Modifier.padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+        (plan.onCard + plan.rest).forEachIndexed { index, slot ->
+          SlotView(state, appState, item, slot, enabled, onAction, if (index == 0) Modifier else Modifier.padding(start = 8.dp))
+        }
+      }
+    }
+    TaskState.Completed, TaskState.PartiallyCompleted -> {
+      Row(Modifier.padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+        // A pending choice takes precedence over the diff pill. A null filesTouched counts as
+        // false.
+        if (item.continuationState == "waiting_choice") {
+          TaskPill(tr("task.your_choice_needed"), Tone.Mint, false, enabled, onClick = { appState.openChoice(item) })
+        } else if (item.filesTouched == true) {
+          TaskPill(tr("common.diff"), Tone.Cyan, false, enabled, onClick = { openReview(state, appState, item) })
+        }
+        NextActionPills(state, appState, item, enabled, false)
+        TaskPill(
+          if (item.archived) tr("task.unarchive") else tr("task.archive"),
+          Tone.Ink,
+          false,
+          enabled,
+          Modifier.padding(start = 8.dp),
+          onClick = { appState.toggleArchived(item) }
+        )
+      }
+    }
+    TaskState.Failed -> {
+      val plan = TaskActionPlan.failed(item.nextActions)
+      Column(Modifier.padding(top = 10.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+          // Weight without fill lets primary slots shrink to leave room for the trailing delete
+          // box, without stretching when space is free.
+          plan.primary.forEachIndexed { index, slot ->
+            SlotView(
+              state, appState, item, slot, enabled, onAction,
+              if (index == 0) Modifier.weight(1f, fill = false)
+              else Modifier.padding(start = 8.dp).weight(1f, fill = false)
+            )
+          }
+          // The "···" box is this state's delete control.
+          Box(
+            Modifier
+              .padding(start = 8.dp)
+              .background(Color.White.copy(alpha = 0.06f), RoundedCornerShape(9.dp))
+              .clickable(enabled = enabled, onClick = onDelete)
+              .padding(horizontal = 12.dp, vertical = 8.dp)
+          ) {
+            Text("\u00b7\u00b7\u00b7", color = DS.inkA(0.55f), style = DS.sans(13f, FontWeight.SemiBold))
+          }
+        }
+        // The second row is skipped when there are no secondary slots, so no empty padded row
+        // appears.
+        if (plan.secondary.isNotEmpty()) {
+          Row(Modifier.padding(top = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+            plan.secondary.forEachIndexed { index, slot ->
+              SlotView(state, appState, item, slot, enabled, onAction, if (index == 0) Modifier else Modifier.padding(start = 8.dp))
+            }
+          }
+        }
+      }
+    }
+    TaskState.DependencyFailed -> {
+      Row(Modifier.padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+        TaskPill(tr("task.delete"), Tone.Amber, false, enabled, onClick = { onDelete() })
+      }
+    }
+    else -> {
+      // Unlike the completed branch, this call receives onAction.
+      Row(Modifier.padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+        NextActionPills(state, appState, item, enabled, true, onAction)
+      }
+    }
+  }
+}
+
+private fun taskActionReplay(state: AppState, item: TaskItem) {
+    state.openReplay(item.id)
+}
+
+private fun taskActionArchive(state: AppState, item: TaskItem) {
+    // Sends the opposite of the current flag, so the same action archives an active task and
+    // restores an archived one.
+    state.archive(item.id, !item.archived)
+}
+
+// Opens the linked approval card when it is still in the feed, otherwise the run replay.
+private fun openReview(ui: AppUiState, state: AppState, item: TaskItem) {
+    // A blank approvalId counts as no approval, and the review falls back to the replay.
+    val candidateId = item.approvalId?.takeIf { it.isNotBlank() }
+    val candidate = candidateId?.let { id ->
+        ui.feed.firstOrNull { it.id == id }
+    }
+    if (candidate != null) {
+        state.openReviewItem(candidate.id)
+    } else {
+        state.openReplay(item.id)
+    }
+}
+
+@Composable
+private fun SlotView(
+    state: AppUiState,
+    appState: AppState,
+    item: TaskItem,
+    slot: ActionSlot,
+    enabled: Boolean,
+    onAction: (String) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    when (slot.kind) {
+        SlotKind.Progress -> RecoveringLabel(slot, modifier)
+        SlotKind.Note -> NoteLabel(slot, modifier)
+        // Elsewhere slots draw nothing in this row.
+        SlotKind.Elsewhere -> Unit
+        SlotKind.Button -> TaskPill(
+            slot.label,
+            actionTone(slot.id),
+            slot.prominent,
+            enabled,
+            modifier,
+        ) {
+            // Input and revise are handed to the caller through onAction, and any id not listed
+            // here goes to commandAction with no payload.
+            when (slot.id) {
+                "provide_input" -> onAction(slot.id)
+                "approve_permission" -> openReview(state, appState, item)
+                "approve" -> approvalCard(state, item)?.let { appState.actFeed(it, true) }
+                "deny" -> approvalCard(state, item)?.let { appState.actFeed(it, false) }
+                "review" -> openReview(state, appState, item)
+                "accept_delivery" -> appState.acceptDelivery(item.id)
+                "inspect_logs" -> appState.openReplay(item.id)
+                "revise" -> onAction(slot.id)
+                else -> appState.commandAction(item.id, slot.id, null)
+            }
+        }
+    }
+}
+
+@Composable
+private fun NextActionPills(
+    state: AppUiState,
+    appState: AppState,
+    item: TaskItem,
+    enabled: Boolean,
+    showFollowUp: Boolean,
+    onAction: (String) -> Unit = {},
+) {
+    // The follow-up pill is only offered while the run has not finished.
+    if (showFollowUp && !item.runFinished) {
+        TaskPill(tr("task.followup"), Tone.Mint, false, enabled) {
+            onAction("followup")
+        }
+    }
+    // Plan slots follow the follow-up pill, each with 8dp of space on its start side.
+    TaskActionPlan.pills(item.nextActions).forEach { slot ->
+        SlotView(state, appState, item, slot, enabled, onAction, Modifier.padding(start = 8.dp))
+    }
+}
+
+private fun approvalCard(state: AppUiState, item: TaskItem): FeedItem? {
+    // A missing or blank approvalId yields null, so approve and deny do nothing when the linked
+    // card is no longer in the feed.
+    val id = item.approvalId?.takeIf { it.isNotBlank() } ?: return null
+    return state.feed.firstOrNull { it.id == id }
+}
+
+@Composable
+private fun NoteLabel(slot: ActionSlot, modifier: Modifier = Modifier) {
+    Text(
+        slot.label,
+        modifier = modifier,
+        color = DS.ink.copy(alpha = 0.55f),
+        style = DS.sans(11.5f, FontWeight.SemiBold),
+    )
+}
+
+@Composable
+private fun RecoveringLabel(slot: ActionSlot, modifier: Modifier = Modifier) {
+    Row(
+        modifier = modifier
+            .padding(horizontal = 11.dp, vertical = 6.dp)
+            .background(DS.cyan.copy(alpha = 0.10f), RoundedCornerShape(50)),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The spinner is fixed at 10dp so it stays no taller than the 11.5 size label beside it.
+        CircularProgressIndicator(
+            modifier = Modifier.width(10.dp).height(10.dp),
+            color = DS.cyan,
+            strokeWidth = 1.5.dp,
+        )
+        Text(
+            slot.label,
+            modifier = Modifier.padding(start = 5.dp),
+            color = DS.cyan,
+            style = DS.sans(11.5f, FontWeight.SemiBold),
+        )
+    }
+}
+
+@Composable
+private fun TaskPill(
+    label: String,
+    tone: Tone,
+    active: Boolean,
+    enabled: Boolean,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit,
+) {
+    val color = tone.color()
+    // An inactive pill gets a 12% tint plus a 30% border, and an active one is solid with no
+    // border, so its label switches to DS.deepInk.
+    val fill = if (active) color else color.copy(alpha = 0.12f)
+    // RoundedCornerShape(50) is a percentage, which keeps the ends fully round at any height.
+    // Because clickable comes before padding, the padding is part of the touch area.
+    Box(
+        modifier = modifier
+            .background(fill, RoundedCornerShape(50))
+            .then(
+                if (active) Modifier
+                else Modifier.border(1.dp, color.copy(alpha = 0.30f), RoundedCornerShape(50)),
+            )
+            .clickable(enabled = enabled, onClick = onClick)
+            .padding(horizontal = 11.dp, vertical = 6.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        // Long labels stay on one line and end in an ellipsis.
+        Text(
+            text = label,
+            color = if (active) DS.deepInk else color,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+            style = DS.sans(11.5f, FontWeight.SemiBold),
+        )
+    }
+}
+
+@Composable
+private fun YesNoPill(
+    label: String,
+    tone: Tone,
+    active: Boolean,
+    enabled: Boolean,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit,
+) {
+    val color = tone.color()
+    // Same active and inactive pattern as TaskPill, but with a 14% tint, fixed 11.dp corners and
+    // no border.
+    val fill = if (active) color else color.copy(alpha = 0.14f)
+    Box(
+        modifier = modifier
+            .background(fill, RoundedCornerShape(11.dp))
+            .clickable(enabled = enabled, onClick = onClick)
+            .padding(horizontal = 13.dp, vertical = 7.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            text = label,
+            color = if (active) DS.ink2 else color,
+            style = DS.sans(12.5f, FontWeight.SemiBold),
+        )
+    }
+}
+
+/**
+ * Formats in the device's current time zone with the 24-hour "HH:mm" pattern, so the same instant
+ * can read differently across zones; for example, 00:00 UTC shows as 01:00 in a UTC+1 zone.
+ */
+private fun hhmmOf(epochMillis: Long): String =
+    DateTimeFormatter.ofPattern("HH:mm")
+        .withZone(ZoneId.systemDefault())
+        .format(Instant.ofEpochMilli(epochMillis))
+
+private fun setPairState(state: MutableState<Pair<String, String>>, pair: Pair<String, String>) {
+    state.value = pair
+}
+
+private fun setStringState(state: MutableState<String>, s: String) {
+    state.value = s
 }
