@@ -21,7 +21,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -170,53 +169,24 @@ fun EmployeeDetailScreen(ui: AppUiState, state: AppState) {
     // The employee guard keeps the dialog from showing once the employee is gone from the list,
     // since confirm needs employee.id.
     if (dialogOpen && employee != null) {
-        // Confirm reads lastActionError straight after dismissEmployee returns, so the result must
-        // be recorded before that call returns.
+        // dismissEmployee runs asynchronously and goes back by itself once the dismissal applied.
         AlertDialog(
             onDismissRequest = { dialogOpen = false },
-            title = { Eyebrow(tr("emp.dismiss_sentence"), color = DS.terminal, size = 9.5f) },
-            text = {
-                Text(
-                    tr("files.permanent"),
-                    color = DS.paper, style = DS.sans(11f),
-                )
-            },
+            title = dismissTitle,
+            text = dismissBody,
             confirmButton = {
                 TextButton(onClick = {
-                    state.dismissEmployee(employee.id)
-                    // Only hop home when the dismiss actually applied — a
-                    // failed dismissal must not yank the user off-page.
-                    if (state.uiState.value.lastActionError == null) state.resetWorkspace()
                     dialogOpen = false
-                }) {
-                    Text(tr("emp.seal_it"), color = DS.terminal,
-                        style = DS.sans(11f, FontWeight.Bold, letterSpacing = 1f))
-                }
+                    state.dismissEmployee(employee.id)
+                }, content = dismissYes)
             },
             dismissButton = {
-                TextButton(onClick = { dialogOpen = false }) {
-                    Text(tr("emp.step_back"), color = DS.paper,
-                        style = DS.sans(11f, FontWeight.Bold, letterSpacing = 1f))
-                }
+                TextButton(onClick = { dialogOpen = false }, content = cancel)
             },
             containerColor = DS.terminal,
         )
     }
 }
-
-// Accessors for the detail screen's remembered state.
-private fun employeeDetailFlag(flag: MutableState<Boolean>): Boolean { return flag.value }
-
-private fun setEmployeeDetailFlag(flag: MutableState<Boolean>, z: Boolean) { flag.value = z }
-
-private fun dismissDialogShown(flag: MutableState<Boolean>): Boolean { return flag.value }
-
-private fun setDismissDialogShown(flag: MutableState<Boolean>, z: Boolean) { flag.value = z }
-
-private fun employeeDetailText(text: MutableState<String>): String { return text.value }
-
-// Closes the dismiss dialog and dismisses the employee.
-private fun dismissAndClose(state: AppState, employee: AIEmployee, flag: MutableState<Boolean>) { setDismissDialogShown(flag, false); state.dismissEmployee(employee.id) }
 
 @Composable
 private fun headline(employee: AIEmployee) {
@@ -227,13 +197,13 @@ private fun headline(employee: AIEmployee) {
         Text(text = employee.name, color = DS.ink, style = DS.sans(22.0f, FontWeight.ExtraBold))
         // When the template is null, the raw templateId is shown instead of the name and role
         // pair.
-        Text(text = if (template != null) displayName(template) + " \u00b7 " + displayRole(template) else employee.templateId, color = DS.inkA(0.55f), style = DS.sans(12.0f))
+        Text(text = if (template != null) template.displayName() + " \u00b7 " + template.displayRole() else employee.templateId, color = DS.inkA(0.55f), style = DS.sans(12.0f))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             // Clip comes before background so the fill is circular. A filled status gets a solid
             // dot. Otherwise the dot is transparent with a 1.4dp ring in the status tint at 80%
             // alpha, so both kinds share the 8dp size.
-            Box(Modifier.size(8.dp).clip(CircleShape).background(if (status.filled) tint(status) else Color.Transparent).then(if (status.filled) Modifier else Modifier.border(1.4f.dp, tint(status).copy(alpha = 0.8f), CircleShape)))
-            Text(text = status.label, color = tint(status), style = DS.sans(13.0f, FontWeight.Bold))
+            Box(Modifier.size(8.dp).clip(CircleShape).background(if (status.filled) status.tint() else Color.Transparent).then(if (status.filled) Modifier else Modifier.border(1.4f.dp, status.tint().copy(alpha = 0.8f), CircleShape)))
+            Text(text = status.label, color = status.tint(), style = DS.sans(13.0f, FontWeight.Bold))
         }
         val s = employee.deviceCurrentTask
         // Both null and empty tasks skip the block, so no label ever appears without text under
@@ -545,7 +515,7 @@ private fun acceptanceBlock(employee: AIEmployee, state: AppUiState, appState: A
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(13.dp))
                     .background(DS.mint)
-                    .clickable(enabled = !state.busy) { appState.runAcceptance(employee) }
+                    .clickable(enabled = !state.busy) { appState.runAcceptance(employee.id, null) }
                     .padding(vertical = 10.dp),
                 color = DS.deepInk,
                 textAlign = TextAlign.Center,
@@ -795,7 +765,7 @@ private fun recentWork(employee: AIEmployee, state: AppUiState) {
 // employee (by employee id, or else by the claiming device), newest first.
 @Composable
 private fun results(employee: AIEmployee, state: AppUiState,
-    appState: AppState, text: String, onAction: (String) -> Unit,) {
+    appState: AppState, hc: String?, toggle: (String?) -> Unit,) {
     // Commands whose completedAt is null or fails to parse sort as Long.MIN_VALUE, so they fall to
     // the end and are the first to be cut by the limit of eight.
     val commands = state.commands
@@ -837,7 +807,7 @@ private fun results(employee: AIEmployee, state: AppUiState,
                 Text(tr("emp.no_machine_nothing_ran"), color = DS.inkA(0.45f), style = DS.sans(11.5f))
             commands.isEmpty() ->
                 Text(tr("emp.nothing_finished_running_above"), color = DS.inkA(0.45f), style = DS.sans(11.5f))
-            else -> commands.forEach { c -> resultRow(c, state, appState, text, onAction) }
+            else -> commands.forEach { c -> resultRow(c, state, appState, hc, toggle) }
         }
     }
 }
@@ -1145,20 +1115,15 @@ private fun permissionCompare(employee: AIEmployee) {
         }
 
         if (actual != null) {
-            val keys = PermCatalog.keys
-            // Only catalog keys are compared, so entries outside PermCatalog never produce a gap
-            // line. A missing entry counts the same as false: suggested {camera: true} with actual
-            // {camera: false, mic: true} gives notEnabled [camera] and uncovered [mic].
-            val notEnabled = keys.filter { suggested[it] == true && actual[it] != true }
-            val uncovered = keys.filter { actual[it] == true && suggested[it] != true }
+            val (notEnabled, uncovered) = PermCatalog.gaps(suggested, actual)
             if (notEnabled.isEmpty() && uncovered.isEmpty()) {
                 Text(tr("emp.rows_match"), color = DS.inkA(0.5f), style = DS.sans(11.5f))
             } else {
                 notEnabled.forEach { k ->
-                    gapLine(DS.amber, tr("emp.gap_suggested_not_allowed", k))
+                    gapLine(DS.amber, tr("emp.gap_suggested_not_allowed", PermL10n.name(k)))
                 }
                 uncovered.forEach { k ->
-                    gapLine(DS.cyan, tr("emp.gap_allowed_not_suggested", k))
+                    gapLine(DS.cyan, tr("emp.gap_allowed_not_suggested", PermL10n.name(k)))
                 }
             }
             // Pending items appear only when an actual permission record exists.
@@ -1209,7 +1174,7 @@ private fun machineBlock(employee: AIEmployee, ui: AppUiState, state: AppState) 
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
                     .background(if (isOn) DS.mint.copy(alpha = 0.10f) else Color.White.copy(alpha = 0.04f))
-                    .clickable { if (!isOn) state.switchEmployeeMachine(employee.employeeId, runner.deviceId) }
+                    .clickable { if (!isOn) state.bindEmployee(employee.id, runner.deviceId) }
                     .padding(11.dp)
                 Row(rowModifier, horizontalArrangement = Arrangement.spacedBy(9.dp), verticalAlignment = Alignment.CenterVertically) {
                     // Filled dot for a live runner, hollow ring otherwise
@@ -1238,11 +1203,6 @@ private fun machineBlock(employee: AIEmployee, ui: AppUiState, state: AppState) 
             Text(tr("emp.binding_note"), color = DS.inkA(0.45f), style = DS.sans(11.0f))
         }
     }
-}
-
-// Binds the employee to the runner's device, or to an empty device id when [clear] is set.
-private fun machineBlockLambda(app: AppState, emp: AIEmployee, clear: Boolean, runner: Runner) {
-    app.bindEmployee(emp.id, if (clear) "" else runner.deviceId)
 }
 
 // Collapsible advanced section of the employee detail view: device, runtime, heartbeat,
@@ -1297,7 +1257,7 @@ private fun advancedBlock(
                     kv(tr("emp.heartbeat"), tr("emp.cant_read"))
                 }
                 kv(tr("emp.template"), emp.templateId)
-                val caps = emp.template?.let { displayCapabilities(it) }
+                val caps = emp.template?.displayCapabilities()
                 // The needs row is left out when there is no template or it yields no
                 // capabilities.
                 if (!caps.isNullOrEmpty()) kv(tr("emp.needs"), caps.joinToString(", "))

@@ -19,7 +19,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,14 +38,14 @@ import com.welderio.android.foundation.data.SlotKind
 import com.welderio.android.foundation.data.TaskActionPlan
 import com.welderio.android.foundation.data.TaskItem
 import com.welderio.android.foundation.data.TaskState
-import com.welderio.android.foundation.data.getStateLabel
+import com.welderio.android.foundation.data.stateLabel
 import com.welderio.android.foundation.data.oneLine
 import com.welderio.android.foundation.data.tr
 import com.welderio.android.foundation.state.AppState
 import com.welderio.android.foundation.state.AppUiState
 import com.welderio.android.foundation.state.ChangesOutcome
 import com.welderio.android.foundation.ui.theme.DS
-import com.welderio.android.foundation.ui.theme.getDot
+import com.welderio.android.foundation.ui.theme.dot
 import com.welderio.android.foundation.ui.theme.tint
 import java.time.Instant
 import java.time.ZoneId
@@ -88,7 +87,7 @@ fun TaskCard(
     var pendingTextAction by remember { mutableStateOf<Pair<String, String>?>(null) }
     var pendingText by remember { mutableStateOf("") }
     // This one state tint drives the dot, the label, the fill and the border.
-    val t = tint(item.state)
+    val t = item.state.tint()
     // 等待审批的卡进入时就拉取变更。
     LaunchedEffect(item.id, item.state) {
         // This reruns when the id or state changes. Changes are requested only while the task
@@ -110,9 +109,9 @@ fun TaskCard(
     ) {
         // 头部状态行 + 时间
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(getDot(item.state), color = t, style = DS.sans(10f, FontWeight.SemiBold))
+            Text(item.state.dot, color = t, style = DS.sans(10f, FontWeight.SemiBold))
             Text(
-                getStateLabel(item), modifier = Modifier.padding(start = 6.dp),
+                item.stateLabel, modifier = Modifier.padding(start = 6.dp),
                 color = t, style = DS.mono(9.5f, FontWeight.Bold).copy(letterSpacing = 1.2f.sp),
             )
             if (item.archived) Text(
@@ -187,7 +186,7 @@ fun TaskCard(
         // input. Nothing is sent directly from the action row.
         TaskActions(
             ui, state, item,
-            onRequestDelete = { showDeleteConfirm = true },
+            onDelete = { showDeleteConfirm = true },
             // 所有动作都先弹编辑框,由对话框决定如何发送。
             onAction = { a -> pendingTextAction = item.id to a },
         )
@@ -300,7 +299,7 @@ private fun TaskBody(state: AppUiState, appState: AppState, item: TaskItem, chan
         item.state == TaskState.Running && item.currentStep != null -> {
             Column(Modifier.padding(top = 9.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    BreathingDot(on = true)
+                    BreathingDot(active = true)
                     Text(
                         item.currentStep!!, color = DS.cyan, style = DS.mono(10.5f),
                         maxLines = 2, overflow = TextOverflow.Ellipsis,
@@ -311,10 +310,10 @@ private fun TaskBody(state: AppUiState, appState: AppState, item: TaskItem, chan
                 // null. Missing activity becomes an empty list.
                 LiveWorkspace(
                     changes = state.liveChanges[item.id],
-                    events = state.activity[item.id].orEmpty(),
+                    activity = state.activity[item.id].orEmpty(),
                     activityTotal = state.activityTotal[item.id],
-                    statusText = "RUNNING",
-                    onOpenReplay = { appState.openReplay(item.id) },
+                    sessionStatus = "RUNNING",
+                    onOpenFullDiff = { appState.openReplay(item.id) },
                 )
             }
         }
@@ -423,8 +422,8 @@ private fun TaskActions(
       YesNoPill(tr("common.yes"), Tone.Mint, true, enabled, onClick = {
         if (question != null) appState.answerQuestion(question, tr("common.yes"))
       })
-      YesNoPill("No", Tone.Amber, false, enabled, Modifier.padding(start = 8.dp), onClick = {
-        if (question != null) appState.answerQuestion(question, "No")
+      YesNoPill(tr("common.no"), Tone.Amber, false, enabled, Modifier.padding(start = 8.dp), onClick = {
+        if (question != null) appState.answerQuestion(question, tr("common.no"))
       })
     }
     // Returning here keeps the state-specific actions below from also appearing.
@@ -446,7 +445,8 @@ private fun TaskActions(
         // A pending choice takes precedence over the diff pill. A null filesTouched counts as
         // false.
         if (item.continuationState == "waiting_choice") {
-          TaskPill(tr("task.your_choice_needed"), Tone.Mint, false, enabled, onClick = { appState.openChoice(item) })
+          // The choices themselves are answered on the replay screen.
+          TaskPill(tr("task.your_choice_needed"), Tone.Mint, false, enabled, onClick = { appState.openReplay(item.id) })
         } else if (item.filesTouched == true) {
           TaskPill(tr("common.diff"), Tone.Cyan, false, enabled, onClick = { openReview(state, appState, item) })
         }
@@ -457,7 +457,9 @@ private fun TaskActions(
           false,
           enabled,
           Modifier.padding(start = 8.dp),
-          onClick = { appState.toggleArchived(item) }
+          // Sends the opposite of the current flag, so the same action archives an active task and
+          // restores an archived one.
+          onClick = { appState.archive(item.id, !item.archived) }
         )
       }
     }
@@ -508,16 +510,6 @@ private fun TaskActions(
       }
     }
   }
-}
-
-private fun taskActionReplay(state: AppState, item: TaskItem) {
-    state.openReplay(item.id)
-}
-
-private fun taskActionArchive(state: AppState, item: TaskItem) {
-    // Sends the opposite of the current flag, so the same action archives an active task and
-    // restores an archived one.
-    state.archive(item.id, !item.archived)
 }
 
 // Opens the linked approval card when it is still in the feed, otherwise the run replay.
@@ -615,8 +607,8 @@ private fun NoteLabel(slot: ActionSlot, modifier: Modifier = Modifier) {
 private fun RecoveringLabel(slot: ActionSlot, modifier: Modifier = Modifier) {
     Row(
         modifier = modifier
-            .padding(horizontal = 11.dp, vertical = 6.dp)
-            .background(DS.cyan.copy(alpha = 0.10f), RoundedCornerShape(50)),
+            .background(DS.cyan.copy(alpha = 0.10f), RoundedCornerShape(50))
+            .padding(horizontal = 11.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The spinner is fixed at 10dp so it stays no taller than the 11.5 size label beside it.
@@ -693,7 +685,7 @@ private fun YesNoPill(
     ) {
         Text(
             text = label,
-            color = if (active) DS.ink2 else color,
+            color = if (active) DS.deepInk else color,
             style = DS.sans(12.5f, FontWeight.SemiBold),
         )
     }
@@ -707,11 +699,3 @@ private fun hhmmOf(epochMillis: Long): String =
     DateTimeFormatter.ofPattern("HH:mm")
         .withZone(ZoneId.systemDefault())
         .format(Instant.ofEpochMilli(epochMillis))
-
-private fun setPairState(state: MutableState<Pair<String, String>>, pair: Pair<String, String>) {
-    state.value = pair
-}
-
-private fun setStringState(state: MutableState<String>, s: String) {
-    state.value = s
-}
