@@ -139,7 +139,7 @@ fun AccessScreen(ui: AppUiState, state: AppState) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         if (access.plan.isNotEmpty()) {
                             Text(AccessL10n.planLabel(access.plan),
-                                color = DS.avatarInk, style = DS.mono(10f, FontWeight.Bold),
+                                color = DS.deepInk, style = DS.mono(10f, FontWeight.Bold),
                                 modifier = Modifier.clip(RoundedCornerShape(50)).background(DS.mint)
                                     .padding(horizontal = 8.dp, vertical = 4.dp).testTag("access.planBadge"))
                         }
@@ -191,7 +191,7 @@ fun AccessScreen(ui: AppUiState, state: AppState) {
                 // Whitespace-only input counts as empty. While busy the button is dimmed to 0.45
                 // alpha and has no click handler, so a second redeem cannot start.
                 val can = code.isNotBlank() && !ui.busy
-                Text(AccessL10n.actionTitle(s), color = DS.avatarInk, style = DS.sans(13f, FontWeight.Bold),
+                Text(AccessL10n.actionTitle(s), color = DS.deepInk, style = DS.sans(13f, FontWeight.Bold),
                     textAlign = TextAlign.Center,
                     modifier = Modifier.fillMaxWidth().height(44.dp).clip(RoundedCornerShape(14.dp))
                         .background(DS.mint.copy(alpha = if (can) 1f else 0.45f))
@@ -265,7 +265,7 @@ fun AccessGateBanner(ui: AppUiState, state: AppState, modifier: Modifier = Modif
             Text(AccessL10n.t("new_tasks_paused") + " · " + AccessL10n.t("read_only_note"),
                 color = DS.inkA(0.55f), style = DS.sans(11f))
         }
-        Text(AccessL10n.actionTitle(s), color = DS.avatarInk, style = DS.sans(11f, FontWeight.Bold),
+        Text(AccessL10n.actionTitle(s), color = DS.deepInk, style = DS.sans(11f, FontWeight.Bold),
             modifier = Modifier.clip(RoundedCornerShape(50)).background(s.tint())
                 .padding(horizontal = 11.dp, vertical = 7.dp))
     }

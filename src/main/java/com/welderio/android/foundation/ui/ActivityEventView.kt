@@ -5,10 +5,12 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -66,10 +68,12 @@ fun ActivityEventRow(e: ActivityEvent, isLast: Boolean) {
     val tint = eventTint(e)
     // An event that names no actor reads as a change on disk.
     val pip = if (e.namesAnActor) e.displayLabel else tr("event.changed_on_disk")
-    // Rows sit 7dp apart, with no trailing gap after the last one.
+    // Rows sit 7dp apart, with no trailing gap after the last one. Min intrinsic height bounds
+    // the row to its text, so the rail's fillMaxHeight and weighted connector get a height.
     Row(
         modifier = Modifier
             .fillMaxWidth()
+            .height(IntrinsicSize.Min)
             .padding(bottom = if (isLast) 0.dp else 7.dp),
         verticalAlignment = Alignment.Top,
     ) {
@@ -106,9 +110,9 @@ fun ActivityEventRow(e: ActivityEvent, isLast: Boolean) {
                 )
                 // An unparseable timestamp drops the clock entirely rather than showing a
                 // placeholder.
-                e.ts.parseIso()?.let {
+                parseIso(e.ts)?.let {
                     Text(
-                        text = it.clock(),
+                        text = clock(it),
                         modifier = Modifier.padding(start = 6.dp),
                         color = DS.inkA(0.30f),
                         style = DS.mono(8.5f),

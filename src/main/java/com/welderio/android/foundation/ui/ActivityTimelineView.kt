@@ -32,7 +32,7 @@ import com.welderio.android.foundation.data.tr
 import com.welderio.android.foundation.state.AppState
 import com.welderio.android.foundation.state.AppUiState
 import com.welderio.android.foundation.ui.theme.DS
-import com.welderio.android.foundation.ui.theme.getIcon
+import com.welderio.android.foundation.ui.theme.icon
 import com.welderio.android.foundation.ui.theme.tint
 
 import java.time.Instant
@@ -92,7 +92,7 @@ private fun TimelineRow(
         Column(Modifier.fillMaxHeight(), horizontalAlignment = Alignment.CenterHorizontally) {
             Box(Modifier.size(18.dp), contentAlignment = Alignment.Center) {
                 Text(
-                    item.semantic.getIcon(),
+                    item.semantic.icon,
                     color = item.semantic.tint(),
                     style = DS.sans(10.5f, FontWeight.SemiBold),
                 )
@@ -130,7 +130,7 @@ private fun TimelineRow(
                         .fillMaxWidth()
                         .clickable(onClick = onToggle)) {
                         Text(
-                            item.text.inlineAnnotated(),
+                            inlineAnnotated(item.text),
                             color = DS.ink2,
                             style = DS.sans(12f),
                             maxLines = if (expanded) Int.MAX_VALUE else 6,
@@ -145,7 +145,7 @@ private fun TimelineRow(
                     }
                 } else {
                     Text(
-                        item.text.inlineAnnotated(),
+                        inlineAnnotated(item.text),
                         color = DS.ink2,
                         style = DS.sans(12f)
                     )

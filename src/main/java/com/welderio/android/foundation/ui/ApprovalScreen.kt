@@ -41,7 +41,7 @@ import com.welderio.android.foundation.ui.theme.DS
 fun ApprovalScreen(ui: AppUiState, state: AppState) {
     // The queue holds only pending items of the approval and permission categories, in feed order.
     // Its size drives the header badge, and its emptiness picks the placeholder below.
-    val queue = ui.feed.filter { it.category == "approval" || it.category == "permission" }.filter { it.isPending() }
+    val queue = ui.feed.filter { it.category == "approval" || it.category == "permission" }.filter { it.isPending }
     Column(Modifier.fillMaxWidth()) {
         Row(
             Modifier
@@ -139,7 +139,7 @@ private fun ApprovalCard(item: FeedItem, ui: AppUiState, state: AppState) {
                 Spacer(Modifier.weight(1f))
                 // A pending item shows "pending"; any other item shows its raw status string.
                 Text(
-                    if (item.isPending()) "pending" else item.status,
+                    if (item.isPending) "pending" else item.status,
                     style = DS.mono(10.5f),
                     color = DS.inkA(0.4f),
                 )

@@ -102,7 +102,7 @@ private fun List<ActivityEvent>.displayable(): List<ActivityEvent> =
 
 private fun hasWrites(changes: ChangeSet?, activity: List<ActivityEvent>): Boolean {
     if (!changes?.files.isNullOrEmpty()) return true
-    return activity.any { it.isAttributedWrite() }
+    return activity.any { it.isAttributedWrite }
 }
 
 // MARK: - sections
@@ -182,8 +182,8 @@ private fun liveActivityRows(activity: List<ActivityEvent>, total: Int?, maxRows
                 color = DS.inkA(0.28f),
             )
         }
-        // Only the last shown row gets tail = true.
-        shown.forEachIndexed { i, ev -> ActivityEventRow(event = ev, tail = i == shown.lastIndex) }
+        // Only the last shown row gets isLast = true.
+        shown.forEachIndexed { i, ev -> ActivityEventRow(e = ev, isLast = i == shown.lastIndex) }
         // Only rows actually shown are checked; fs_watch events hidden above the limit do not
         // trigger the note.
         if (shown.any { it.evidence == "fs_watch" }) {
@@ -217,7 +217,7 @@ private fun LiveDiffCompact(set: ChangeSet, sessionStatus: String, onOpenFullDif
     // single empty line.
     val first = files.first()
     // Binary files show a labeled stub instead of hunk lines.
-    val firstLines = if (first.isBinary()) emptyList() else (first.hunk ?: "").split("\n").take(3)
+    val firstLines = if (first.isBinary) emptyList() else (first.hunk ?: "").split("\n").take(3)
 
     Column(
         Modifier
@@ -260,7 +260,7 @@ private fun LiveDiffCompact(set: ChangeSet, sessionStatus: String, onOpenFullDif
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
-            if (first.isBinary()) {
+            if (first.isBinary) {
                 Text("binary", style = DS.mono(9.5f), color = DS.inkA(0.40f))
             } else {
                 firstLines.forEach { raw ->

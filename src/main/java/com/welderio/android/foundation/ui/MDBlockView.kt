@@ -3,8 +3,10 @@ package com.welderio.android.foundation.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -26,6 +28,105 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import com.welderio.android.foundation.ui.theme.DS
+
+// ── Markdown model and parser ─────────────────────────────────────────────
+
+/** One block of a markdown text; MDBlockView draws each kind. */
+sealed class MDBlock {
+    data class Heading(val level: Int, val text: String) : MDBlock()
+    data class Paragraph(val text: String) : MDBlock()
+    data class Bullet(val items: List<String>) : MDBlock()
+    data class Ordered(val items: List<String>) : MDBlock()
+    data class Quote(val text: String) : MDBlock()
+    data class Code(val lang: String, val body: String) : MDBlock()
+    data class Table(val header: List<String>, val rows: List<List<String>>) : MDBlock()
+    data object Rule : MDBlock()
+    data class Raw(val text: String) : MDBlock()
+}
+
+/**
+ * A line parser for the markdown agents write. Inline markers stay in the block text;
+ * inlineAnnotated styles them when drawn.
+ */
+object MarkdownParser {
+    private val heading = Regex("""^(#{1,6})\s+(.*)$""")
+    private val bullet = Regex("""^\s*[-*+]\s+(.*)$""")
+    private val ordered = Regex("""^\s*\d+\.\s+(.*)$""")
+    private val rule = Regex("""^(-{3,}|\*{3,}|_{3,})$""")
+    private val tableSep = Regex("""^\|?\s*:?-+:?\s*(\|\s*:?-+:?\s*)*\|?$""")
+
+    fun blocks(text: String): List<MDBlock> {
+        val lines = text.replace("\r\n", "\n").split("\n")
+        val out = mutableListOf<MDBlock>()
+        var i = 0
+        // Takes the run of lines matching [re] from i on, as their first group.
+        fun run(re: Regex): List<String> {
+            val items = mutableListOf<String>()
+            while (i < lines.size) {
+                items += re.find(lines[i])?.groupValues?.get(1)?.trim() ?: break
+                i++
+            }
+            return items
+        }
+        while (i < lines.size) {
+            val t = lines[i].trim()
+            when {
+                t.isEmpty() -> i++
+                t.startsWith("```") -> {
+                    val end = (i + 1 until lines.size).firstOrNull { lines[it].trim().startsWith("```") }
+                    if (end == null) {
+                        // An unclosed fence is shown as it stands rather than guessed at.
+                        out += MDBlock.Raw(lines.drop(i).joinToString("\n"))
+                        i = lines.size
+                    } else {
+                        out += MDBlock.Code(t.removePrefix("```").trim(), lines.subList(i + 1, end).joinToString("\n"))
+                        i = end + 1
+                    }
+                }
+                heading.matches(t) -> {
+                    val m = heading.find(t)!!
+                    out += MDBlock.Heading(m.groupValues[1].length, m.groupValues[2].trim())
+                    i++
+                }
+                rule.matches(t) -> { out += MDBlock.Rule; i++ }
+                t.startsWith(">") -> {
+                    val quoted = mutableListOf<String>()
+                    while (i < lines.size && lines[i].trim().startsWith(">")) quoted += lines[i++].trim().removePrefix(">").trim()
+                    out += MDBlock.Quote(quoted.joinToString(" "))
+                }
+                bullet.matches(lines[i]) -> out += MDBlock.Bullet(run(bullet))
+                ordered.matches(lines[i]) -> out += MDBlock.Ordered(run(ordered))
+                isTableStart(lines, i) -> {
+                    val header = cells(t)
+                    i += 2
+                    val rows = mutableListOf<List<String>>()
+                    while (i < lines.size && '|' in lines[i]) rows += cells(lines[i++].trim())
+                    out += MDBlock.Table(header, rows)
+                }
+                else -> {
+                    // A paragraph runs until a blank line or the start of another block.
+                    val para = mutableListOf(t)
+                    i++
+                    while (i < lines.size && lines[i].isNotBlank() && !startsBlock(lines, i)) para += lines[i++].trim()
+                    out += MDBlock.Paragraph(para.joinToString(" "))
+                }
+            }
+        }
+        return out
+    }
+
+    private fun isTableStart(lines: List<String>, i: Int): Boolean =
+        '|' in lines[i] && i + 1 < lines.size && '|' in lines[i + 1] && tableSep.matches(lines[i + 1].trim())
+
+    private fun startsBlock(lines: List<String>, i: Int): Boolean {
+        val t = lines[i].trim()
+        return t.startsWith("```") || t.startsWith(">") || heading.matches(t) || rule.matches(t) ||
+            bullet.matches(lines[i]) || ordered.matches(lines[i]) || isTableStart(lines, i)
+    }
+
+    private fun cells(row: String): List<String> =
+        row.removePrefix("|").removeSuffix("|").split("|").map { it.trim() }
+}
 
 // ── Compose renderer ───────────────────────────────────────────────────────
 
@@ -81,7 +182,7 @@ fun inlineAnnotated(text: String): AnnotatedString = buildAnnotatedString {
             val close = text.indexOf("](", i + 1)
             val end = if (close > 0) text.indexOf(')', close + 2) else -1
             if (end > 0) {
-                pushStyle(SpanStyle(color = DS.Cyan, textDecoration = TextDecoration.Underline))
+                pushStyle(SpanStyle(color = DS.cyan, textDecoration = TextDecoration.Underline))
                 append(text.substring(i + 1, close)); pop()
                 i = end + 1; continue
             }
@@ -99,7 +200,7 @@ private fun headingSize(level: Int): Float = when (level) { 1 -> 20f; 2 -> 17f; 
 fun MDBlockView(block: MDBlock) {
     when (block) {
         is MDBlock.Heading -> Text(
-            inlineAnnotated(block.text), color = DS.Ink,
+            inlineAnnotated(block.text), color = DS.ink,
             style = DS.sans(size = headingSize(block.level), weight = FontWeight.Bold),
         )
         is MDBlock.Paragraph -> Text(
@@ -108,7 +209,7 @@ fun MDBlockView(block: MDBlock) {
         is MDBlock.Bullet -> Column {
             block.items.forEach { item ->
                 Row(Modifier.padding(vertical = 3.dp), verticalAlignment = Alignment.Top) {
-                    Text("\u2022", style = DS.sans(size = 14f), color = DS.Mint)
+                    Text("\u2022", style = DS.sans(size = 14f), color = DS.mint)
                     Text(
                         inlineAnnotated(item), color = DS.inkA(0.86f),
                         style = DS.sans(size = 14f), modifier = Modifier.padding(start = 8.dp),
@@ -121,7 +222,7 @@ fun MDBlockView(block: MDBlock) {
                 Row(Modifier.padding(vertical = 3.dp), verticalAlignment = Alignment.Top) {
                     // Numbers come from list position, starting at 1. The fixed 22dp width keeps
                     // item text aligned for one- and two-digit numbers.
-                    Text("${idx + 1}.", style = DS.mono(size = 13f), color = DS.Mint,
+                    Text("${idx + 1}.", style = DS.mono(size = 13f), color = DS.mint,
                         modifier = Modifier.width(22.dp))
                     Text(
                         inlineAnnotated(item), color = DS.inkA(0.86f),
@@ -130,8 +231,9 @@ fun MDBlockView(block: MDBlock) {
                 }
             }
         }
-        is MDBlock.Quote -> Row(Modifier.padding(vertical = 2.dp), verticalAlignment = Alignment.Top) {
-            Spacer(Modifier.width(3.dp).background(DS.Mint.copy(alpha = 0.5f)))
+        // Min intrinsic height bounds the row to its text, so the bar can fill that height.
+        is MDBlock.Quote -> Row(Modifier.height(IntrinsicSize.Min).padding(vertical = 2.dp), verticalAlignment = Alignment.Top) {
+            Spacer(Modifier.width(3.dp).fillMaxHeight().background(DS.mint.copy(alpha = 0.5f)))
             Text(
                 inlineAnnotated(block.text), color = DS.inkA(0.7f), style = DS.sans(size = 13.5f),
                 modifier = Modifier.padding(start = 8.dp),
@@ -172,7 +274,7 @@ private fun tableRow(cells: List<String>, header: Boolean) {
         cells.forEach { cell ->
             Text(
                 inlineAnnotated(cell),
-                color = if (header) DS.Ink else DS.inkA(0.8f),
+                color = if (header) DS.ink else DS.inkA(0.8f),
                 style = DS.sans(size = 12f, weight = if (header) FontWeight.Bold else FontWeight.Normal),
                 modifier = Modifier.width(132.dp).padding(horizontal = 8.dp, vertical = 7.dp),
             )

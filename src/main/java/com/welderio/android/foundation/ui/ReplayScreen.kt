@@ -34,7 +34,7 @@ import com.welderio.android.foundation.data.ChangeSet
 import com.welderio.android.foundation.data.Command
 import com.welderio.android.foundation.data.NextAction
 import com.welderio.android.foundation.data.ResultSummary
-import com.welderio.android.foundation.data.getName
+import com.welderio.android.foundation.data.name
 import com.welderio.android.foundation.data.isBinary
 import com.welderio.android.foundation.data.tr
 import com.welderio.android.foundation.state.AppState
@@ -44,7 +44,7 @@ import com.welderio.android.foundation.ui.theme.DS
 /**
  * Standalone replay of one command: a back header (`←` + `REPLAY`) with the
  * terminal-state label, the command line, live workspace, diff preview and
- * result, then the shared [ActivityTimelineView] with typewriter ON.
+ * result, then the shared [ActivityTimelineView], interactive.
  */
 @Composable
 fun ReplayScreen(ui: AppUiState, state: AppState) {
@@ -83,10 +83,11 @@ fun ReplayScreen(ui: AppUiState, state: AppState) {
                     changes = liveChangeSet,
                     activity = ui.activity[command.id] ?: emptyList(),
                     activityTotal = ui.activityTotal[command.id],
-                    ringPillText = "REPLAY",
-                    ringPillCaptureNote = false,
-                    maxVisible = 24,
-                    onOpenChanges = {},
+                    sessionStatus = "REPLAY",
+                    // Counts only: the diff itself is in LiveDiffPreview right below.
+                    compact = false,
+                    maxRows = 24,
+                    onOpenFullDiff = {},
                 )
                 if (liveChangeSet != null) {
                     // The diff preview appears only when a live change set exists for this
@@ -106,7 +107,7 @@ fun ReplayScreen(ui: AppUiState, state: AppState) {
                     employeeName = command?.employeeId?.let { id -> ui.employees?.firstOrNull { it.id == id }?.name },
                 )
             }
-            // The full timeline, typewriter ON.
+            // The full timeline, interactive.
             when {
                 // The order matters: the spinner shows only while nothing has arrived yet, so a
                 // partly loaded timeline renders during loading. A failure flag then replaces even
@@ -124,7 +125,7 @@ fun ReplayScreen(ui: AppUiState, state: AppState) {
                     // The truncation note comes above the timeline, so the count is read before
                     // the lines it describes.
                     TruncationNote(ui, command)
-                    ActivityTimelineView(timeline = timeline, typewriter = true)
+                    ActivityTimelineView(timeline, interactive = true)
                 }
             }
         }
@@ -219,7 +220,7 @@ private fun ResultSection(ui: AppUiState, state: AppState, command: Command) {
         }
         val summary = command.summary ?: ""
         if (summary.isNotEmpty()) {
-            MarkdownBody(text = summary, selectable = false)
+            MarkdownBody(text = summary, scrollable = false)
         }
     }
 }
@@ -342,7 +343,7 @@ private fun LiveDiffPreview(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(
-                    f.getName(),
+                    f.name,
                     color = DS.inkA(0.55f),
                     style = DS.mono(11f, FontWeight.Bold),
                     maxLines = 1,
@@ -412,7 +413,7 @@ private fun LiveDiffPreview(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text(
-                        r.getName(),
+                        r.name,
                         color = DS.inkA(0.6f), style = DS.mono(10.5f),
                         maxLines = 1, overflow = TextOverflow.Ellipsis,
                         modifier = Modifier.weight(1f),

@@ -39,6 +39,9 @@ import com.welderio.android.foundation.state.AppState
 import com.welderio.android.foundation.state.AppUiState
 import com.welderio.android.foundation.ui.theme.DS
 
+// This file writes its keys as "key".tr(); private, so it adds no JVM clash with data.tr.
+private fun String.tr(): String = com.welderio.android.foundation.data.tr(this)
+
 /** 终端：顶栏（返回 + 实例标签 + 总结/终端开关）+ 当前任务 + 员工状态 + 步骤列表。 */
 @Composable
 fun TerminalScreen(ui: AppUiState, state: AppState) {
@@ -238,7 +241,7 @@ private fun steps(ui: AppUiState) {
 private fun logLines(ui: AppUiState) {
     // The terminal tab shows only shell-stream entries from the whole activity timeline, not just
     // the current command's events.
-    val terminal = ui.activityTimeline.filter { it.semantic.isShellStream() }
+    val terminal = ui.activityTimeline.filter { it.semantic.isShellStream }
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         if (terminal.isEmpty()) emptyStream(ui)
         else {
@@ -247,7 +250,7 @@ private fun logLines(ui: AppUiState) {
                 Modifier.fillMaxWidth()
                     .background(Color.Black.copy(alpha = 0.28f), RoundedCornerShape(14.dp))
                     .padding(horizontal = 14.dp, vertical = 12.dp),
-            ) { ActivityTimelineView(terminal, terminalStyle = true) }
+            ) { ActivityTimelineView(terminal, interactive = true) }
         }
     }
 }

@@ -7,22 +7,22 @@ import androidx.compose.runtime.Composable
 // Single dark palette built from the foundation tokens: primary is mint,
 // secondary is cyan, tertiary is blue, and the surfaces use the DS tokens.
 private val KernelDarkColors = darkColorScheme(
-    primary = DS.Mint,
-    onPrimary = DS.DeepInk,
-    primaryContainer = DS.Mint.copy(alpha = 0.13f),
-    onPrimaryContainer = DS.Mint,
-    secondary = DS.Cyan,
-    onSecondary = DS.DeepInk,
-    tertiary = DS.Blue,
-    background = DS.Bg,
-    onBackground = DS.Ink2,
-    surface = DS.Screen,
-    onSurface = DS.Ink2,
-    surfaceVariant = DS.Terminal,
+    primary = DS.mint,
+    onPrimary = DS.deepInk,
+    primaryContainer = DS.mint.copy(alpha = 0.13f),
+    onPrimaryContainer = DS.mint,
+    secondary = DS.cyan,
+    onSecondary = DS.deepInk,
+    tertiary = DS.blue,
+    background = DS.bg,
+    onBackground = DS.ink2,
+    surface = DS.screen,
+    onSurface = DS.ink2,
+    surfaceVariant = DS.terminal,
     onSurfaceVariant = DS.inkA(0.62f),
-    error = DS.Red,
-    onError = DS.DeepInk,
-    outline = DS.Hair
+    error = DS.red,
+    onError = DS.deepInk,
+    outline = DS.hair
 )
 
 /**
