@@ -1,11 +1,34 @@
 package com.welderio.android.foundation.ui
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
 import com.welderio.android.foundation.data.ChangeSet
 import com.welderio.android.foundation.data.FileChange
+import com.welderio.android.foundation.data.glyph
 import com.welderio.android.foundation.data.isViewable
+import com.welderio.android.foundation.data.kindLabel
+import com.welderio.android.foundation.data.name
 import com.welderio.android.foundation.data.tr
 import com.welderio.android.foundation.data.whyNotViewable
+import com.welderio.android.foundation.state.AppState
+import com.welderio.android.foundation.state.AppUiState
+import com.welderio.android.foundation.state.ChangesOutcome
 import com.welderio.android.foundation.ui.theme.DS
 
 /**
@@ -66,6 +89,66 @@ sealed class ArtifactOutcome {
             // The count covers every listed file while reasons stop at five, so eight unopenable
             // files yield a count of 8 and five reason lines.
             return NoArtifacts(tr("art.none_openable", all.size, reasons))
+        }
+    }
+}
+
+/**
+ * A finished task's artifacts: the outcome's headline and detail, one row per openable file, and
+ * a retry when the change set couldn't be read. Draws nothing until the outcome is known.
+ */
+@Composable
+fun ArtifactStrip(
+    ui: AppUiState,
+    state: AppState,
+    commandId: String,
+    commandText: String?,
+    employeeName: String?,
+    modifier: Modifier = Modifier,
+) {
+    // ensureChanges skips settled outcomes itself, so asking on every new id is cheap.
+    LaunchedEffect(commandId) { state.ensureChanges(commandId) }
+    val outcome = when (val o = ui.changesOutcomes[commandId]) {
+        is ChangesOutcome.Ok -> ArtifactOutcome.classify(o.change ?: ChangeSet())
+        is ChangesOutcome.Failed -> ArtifactOutcome.Failed(tr("emp.changes_unreadable"))
+        null -> return
+    }
+    Column(
+        modifier
+            .fillMaxWidth()
+            .background(outcome.tone.copy(alpha = 0.06f), RoundedCornerShape(12.dp))
+            .padding(horizontal = 11.dp, vertical = 9.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Text(outcome.headline, color = outcome.tone, style = DS.mono(10f, FontWeight.Bold))
+        Text(outcome.diagnostics, color = DS.inkA(0.5f), style = DS.sans(11f))
+        if (outcome is ArtifactOutcome.Artifacts) {
+            outcome.files.forEach { f ->
+                Row(
+                    Modifier
+                        .fillMaxWidth()
+                        .testTag("artifact.${f.path}")
+                        .background(Color.White.copy(alpha = 0.05f), RoundedCornerShape(9.dp))
+                        .clickable { state.openArtifact(f, commandText, employeeName, ui.workspace?.name) }
+                        .padding(horizontal = 9.dp, vertical = 7.dp),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(f.glyph, color = DS.mint, style = DS.sans(12f))
+                    Text(
+                        f.name, modifier = Modifier.weight(1f), color = DS.ink2,
+                        style = DS.sans(12f, FontWeight.SemiBold), maxLines = 1, overflow = TextOverflow.Ellipsis,
+                    )
+                    Text(f.kindLabel, color = DS.inkA(0.4f), style = DS.mono(9.5f))
+                }
+            }
+        }
+        if (outcome.retryable) {
+            Text(
+                tr("common.try_again"),
+                modifier = Modifier.clickable { state.retryChanges(commandId) }.padding(vertical = 2.dp),
+                color = DS.cyan, style = DS.sans(11.5f, FontWeight.SemiBold),
+            )
         }
     }
 }

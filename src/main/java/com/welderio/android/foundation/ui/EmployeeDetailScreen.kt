@@ -1309,3 +1309,25 @@ private fun runtimeOf(employee: AIEmployee, state: AppUiState): String? {
     // skipped. Returns null when no agent list is loaded.
     return state.agents?.agents?.firstOrNull { it.device == device && !it.runtime.isNullOrEmpty() }?.runtime
 }
+
+/** Where the employee may work: anywhere, this workspace, or only other workspaces. */
+@Composable
+fun AssignmentBadge(employee: AIEmployee, workspaceId: String?) {
+    // An empty list means unrestricted, which isAssignedTo alone would read as "elsewhere".
+    val (text, color) = when {
+        employee.isUnrestricted() -> EmployeeL10n.t("employee.badge_unrestricted") to DS.inkA(0.6f)
+        employee.isAssignedTo(workspaceId) -> EmployeeL10n.t("employee.badge_here") to DS.mint
+        else -> EmployeeL10n.t("employee.badge_elsewhere")
+            .replace("%d", employee.assignedWorkspaces.size.toString()) to DS.amber
+    }
+    Text(
+        text,
+        modifier = Modifier
+            .testTag("employee.assignmentBadge")
+            .clip(RoundedCornerShape(12.dp))
+            .background(color.copy(alpha = 0.12f))
+            .padding(horizontal = 10.dp, vertical = 5.dp),
+        color = color,
+        style = DS.sans(11f, FontWeight.Bold),
+    )
+}

@@ -323,10 +323,26 @@ private fun LiveDiffCompact(set: ChangeSet, sessionStatus: String, onOpenFullDif
     }
 }
 
+/** A hunk as monospace lines, each coloured by its kind: added, removed, hunk header or context. */
+@Composable
+fun DiffLines(hunk: String) {
+    Column(
+        Modifier.fillMaxWidth().padding(horizontal = 13.dp).padding(bottom = 10.dp),
+        verticalArrangement = Arrangement.spacedBy(1.dp),
+    ) {
+        hunk.split("\n").forEach { raw ->
+            // An empty context line still takes a line's height.
+            val l = raw.ifEmpty { " " }
+            Text(l, style = DS.mono(10f), color = liveDiffLineColor(l))
+        }
+    }
+}
+
 /**
  * Checks are by prefix, so "+++" and "---" file headers take the add and delete colors too.
+ * Internal so the line kinds can be tested.
  */
-private fun liveDiffLineColor(l: String): Color = when {
+internal fun liveDiffLineColor(l: String): Color = when {
     l.startsWith("+") -> DS.mint
     l.startsWith("-") -> DS.red
     l.startsWith("@@") -> DS.cyan.copy(alpha = 0.8f)
