@@ -38,8 +38,8 @@ import com.welderio.android.foundation.data.SlotKind
 import com.welderio.android.foundation.data.TaskActionPlan
 import com.welderio.android.foundation.data.TaskItem
 import com.welderio.android.foundation.data.TaskState
-import com.welderio.android.foundation.data.stateLabel
 import com.welderio.android.foundation.data.oneLine
+import com.welderio.android.foundation.data.stateLabel
 import com.welderio.android.foundation.data.tr
 import com.welderio.android.foundation.state.AppState
 import com.welderio.android.foundation.state.AppUiState
