@@ -422,8 +422,8 @@ private fun TaskActions(
       YesNoPill(tr("common.yes"), Tone.Mint, true, enabled, onClick = {
         if (question != null) appState.answerQuestion(question, tr("common.yes"))
       })
-      YesNoPill(tr("common.no"), Tone.Amber, false, enabled, Modifier.padding(start = 8.dp), onClick = {
-        if (question != null) appState.answerQuestion(question, tr("common.no"))
+      YesNoPill("No", Tone.Amber, false, enabled, Modifier.padding(start = 8.dp), onClick = {
+        if (question != null) appState.answerQuestion(question, "No")
       })
     }
     // Returning here keeps the state-specific actions below from also appearing.
