@@ -81,7 +81,7 @@ private fun AppRoot(state: AppState, flow: MutableStateFlow<String?>) {
 
         // Launch overlay shown once at cold start until it reports completion.
         if (showLaunch) {
-            LaunchView { showLaunch = false }
+            LaunchView(onFinished = { showLaunch = false })
         }
     }
 }
