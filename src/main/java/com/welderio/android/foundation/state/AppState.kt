@@ -468,6 +468,8 @@ class AppState(application: Application) : AndroidViewModel(application) {
         _ui.value = _ui.value.copy(filter = f)
     }
 
+    fun setShowArchived(on: Boolean) { _ui.value = _ui.value.copy(showArchived = on) }
+
     fun openApproval(item: FeedItem) {
         navigate(Screen.Approval)
         _ui.value = _ui.value.copy(focusedFeedId = item.id)
