@@ -732,6 +732,22 @@ object UiL10n {
         "skill.lead_research" to mapOf("en" to "Lead research", "zh-Hans" to "线索研究", "zh-Hant" to "潛在客戶研究"),
         "skill.deployment" to mapOf("en" to "Deployment", "zh-Hans" to "部署", "zh-Hant" to "部署"),
         "skill.file_organization" to mapOf("en" to "File organisation", "zh-Hans" to "文件整理", "zh-Hant" to "檔案整理"),
+        // Join and task center
+        "join.scan_hint" to mapOf("en" to "Open your phone's camera and point it at the pairing code on your computer; the link opens this app.", "zh-Hans" to "打开手机相机，对准电脑上的配对码；链接会打开本应用。", "zh-Hant" to "打開手機相機，對準電腦上的配對碼；連結會開啟本應用程式。"),
+        "join.go" to mapOf("en" to "Join", "zh-Hans" to "加入", "zh-Hant" to "加入"),
+        "join.offline" to mapOf("en" to "Can't reach the gateway. Check that your phone and computer are on the same network, then try the link again.", "zh-Hans" to "连不上网关。请确认手机与电脑在同一网络，再试一次链接。", "zh-Hant" to "連不上閘道。請確認手機與電腦在同一網路，再試一次連結。"),
+        "join.choose_workspace" to mapOf("en" to "Choose a workspace", "zh-Hans" to "选择工作区", "zh-Hant" to "選擇工作區"),
+        "feed.clear_failed" to mapOf("en" to "Clear failed", "zh-Hans" to "清除失败项", "zh-Hant" to "清除失敗項目"),
+        // Review sheet and artifact viewer
+        "review.no_command_link" to mapOf("en" to "This item isn't linked to a task, so there are no changes to review.", "zh-Hans" to "这一项没有关联任务，没有可审阅的改动。", "zh-Hant" to "這一項沒有關聯任務，沒有可審閱的變更。"),
+        "art.render_failed" to mapOf("en" to "Can't show this file here — open it with another app.", "zh-Hans" to "这里无法显示这个文件 —— 请用其他应用打开。", "zh-Hant" to "這裡無法顯示這個檔案 —— 請用其他 App 開啟。"),
+        "art.handoff_failed" to mapOf("en" to "No app could take this file.", "zh-Hans" to "没有应用能接收这个文件。", "zh-Hant" to "沒有 App 能接收這個檔案。"),
+        // Team, store and settings
+        "team.employees" to mapOf("en" to "HIRED", "zh-Hans" to "已雇用", "zh-Hant" to "已雇用"),
+        "team.load_more" to mapOf("en" to "Load more", "zh-Hans" to "加载更多", "zh-Hant" to "載入更多"),
+        "store.unavailable" to mapOf("en" to "The template list isn't available — the gateway didn't return it.", "zh-Hans" to "模板列表不可用 —— 网关没有返回。", "zh-Hant" to "模板列表無法使用 —— 閘道沒有回傳。"),
+        "settings.title" to mapOf("en" to "Settings", "zh-Hans" to "设置", "zh-Hant" to "設定"),
+        "settings.leave" to mapOf("en" to "Leave this workspace", "zh-Hans" to "离开这个工作区", "zh-Hant" to "離開這個工作區"),
     )
 
     fun row(key: String): Map<String, String>? = table[key]
