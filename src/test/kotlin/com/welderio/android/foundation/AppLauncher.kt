@@ -37,6 +37,8 @@ class AppLauncher {
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         setting("app.link")?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
         ActivityScenario.launch<MainActivity>(intent).use {
+            // The workspace's aurora never stops asking for frames: step the frame clock by hand.
+            compose.mainClock.autoAdvance = false
             settle()
             printScreen()
             setting("app.tap")?.let { text ->
@@ -51,6 +53,7 @@ class AppLauncher {
     private fun settle() {
         val end = System.currentTimeMillis() + (setting("app.settle")?.toLong() ?: 6_000)
         while (System.currentTimeMillis() < end) {
+            compose.mainClock.advanceTimeBy(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
         }

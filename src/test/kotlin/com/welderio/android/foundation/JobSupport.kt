@@ -32,8 +32,14 @@ fun launchJoined(gateway: GatewayStub): ActivityScenario<MainActivity> {
     return launchApp()
 }
 
-/** Runs the paused main looper (and its clock) until [done]: the app's coroutines resume there. */
+/**
+ * Runs the paused main looper (and its clock) until [done]: the app's coroutines resume there. The
+ * frame clock is stepped by hand too, since the workspace's aurora never stops asking for frames and
+ * Compose would never count as idle with the clock advancing on its own.
+ */
 fun ComposeTestRule.settle(timeoutMs: Long = 15_000, done: () -> Boolean) = waitUntil(timeoutMs) {
+    mainClock.autoAdvance = false
+    mainClock.advanceTimeBy(100)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     done()
 }
