@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.welderio.android.foundation.net.TokenStore
@@ -20,6 +21,10 @@ fun startGateway(stateFile: String = "gateway-state.json"): GatewayStub =
 
 /** MainActivity as the launcher starts it, optionally with a link as its VIEW intent's data. */
 fun launchApp(link: String? = null): ActivityScenario<MainActivity> {
+    // Lifecycle keeps its first AndroidViewModelFactory, and with it the first test's Application, in a
+    // static: without this a later test's AppState would read an earlier test's stored session.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
     val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
     if (link != null) intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(link)
     return ActivityScenario.launch(intent)
