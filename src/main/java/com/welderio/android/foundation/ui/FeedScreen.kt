@@ -134,7 +134,7 @@ private fun HeaderButton(text: String, tag: String, onClick: () -> Unit) {
     )
 }
 
-/** A pending permission or conflict that no task card carries: approve or deny in place. */
+/** A pending permission or conflict that no task card carries: approve or deny in place, or tap for the queue. */
 @Composable
 private fun FeedCard(item: FeedItem, ui: AppUiState, state: AppState) {
     val style = StreamStyle.of(item.category)
@@ -144,6 +144,8 @@ private fun FeedCard(item: FeedItem, ui: AppUiState, state: AppState) {
         Modifier.fillMaxWidth()
             .background(style.cardTint, RoundedCornerShape(18.dp))
             .border(1.dp, style.cardBorder, RoundedCornerShape(18.dp))
+            // The card opens the Approval screen, the queue of everything waiting for a decision.
+            .clickable { state.openApproval(item) }
             .padding(horizontal = 15.dp, vertical = 13.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
