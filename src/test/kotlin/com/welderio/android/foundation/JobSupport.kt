@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -25,6 +26,8 @@ fun launchApp(link: String? = null): ActivityScenario<MainActivity> {
     // static: without this a later test's AppState would read an earlier test's stored session.
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
         .apply { isAccessible = true }.set(null, null)
+    // FileProvider likewise caches its roots, with an earlier test's files directory.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
     if (link != null) intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(link)
     return ActivityScenario.launch(intent)

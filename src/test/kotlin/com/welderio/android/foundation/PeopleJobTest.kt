@@ -1,5 +1,6 @@
 package com.welderio.android.foundation
 
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertTextEquals
@@ -51,8 +52,10 @@ class PeopleJobTest {
     @After
     fun tearDown() {
         gw.stop()
-        // LangPref is process-wide: the next test starts in English again.
+        // LangPref is process-wide: the next test starts in English again. Its choice is Compose
+        // state, written here outside any composition: apply it, or the next Compose test waits on it.
         LangPref.resetForTest()
+        Snapshot.sendApplyNotifications()
     }
 
     /** Clicks [tag] once it is there and enabled (actions are off while another one runs). */

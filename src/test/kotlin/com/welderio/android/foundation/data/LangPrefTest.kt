@@ -1,5 +1,6 @@
 package com.welderio.android.foundation.data
 
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ApplicationProvider
 import java.util.Locale
 import org.junit.After
@@ -18,6 +19,9 @@ class LangPrefTest {
     fun tearDown() {
         LangPref.resetForTest()
         Locale.setDefault(defaultLocale)
+        // The choice is Compose state written outside any composition: apply it now, or a later
+        // Compose test would wait for these pending changes forever.
+        Snapshot.sendApplyNotifications()
     }
 
     @Test
