@@ -87,19 +87,7 @@ fun AgentDetailScreen(ui: AppUiState, state: AppState) {
                 agentContext(entry)
 
                 // Permission boundary toggles.
-                Column(
-                    Modifier.fillMaxWidth().background(Color.White.copy(alpha = 0.035f), RoundedCornerShape(20.dp))
-                        .border(1.dp, Color.White.copy(alpha = 0.08f), RoundedCornerShape(20.dp)),
-                ) {
-                    Text(
-                        tr("boundary.title"),
-                        Modifier.padding(horizontal = 15.dp).padding(top = 12.dp, bottom = 8.dp),
-                        color = DS.inkA(0.35f),
-                        style = DS.mono(10f, FontWeight.Bold).copy(letterSpacing = 1.2.sp),
-                    )
-                    // One toggle per PermRow.all entry, in that list's order.
-                    PermRow.all.forEach { row -> PermToggle(row, ui, state) }
-                }
+                PermBoundary(ui, state)
             }
         }
 

@@ -1,6 +1,7 @@
 package com.welderio.android.foundation.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -21,12 +22,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.welderio.android.foundation.data.EmployeeL10n
 import com.welderio.android.foundation.data.PermL10n
 import com.welderio.android.foundation.data.Permissions
+import com.welderio.android.foundation.data.tr
 import com.welderio.android.foundation.state.AppState
 import com.welderio.android.foundation.state.AppUiState
 import com.welderio.android.foundation.ui.theme.DS
@@ -85,6 +89,23 @@ fun PermChips(perms: Map<String, Boolean>, allowed: Boolean = false) {
                 style = DS.mono(10f, FontWeight.Bold),
             )
         }
+    }
+}
+
+/** The permission boundary card: its title and one toggle per PermRow.all entry, in that list's order. */
+@Composable
+fun PermBoundary(ui: AppUiState, state: AppState) {
+    Column(
+        Modifier.fillMaxWidth().background(Color.White.copy(alpha = 0.035f), RoundedCornerShape(20.dp))
+            .border(1.dp, Color.White.copy(alpha = 0.08f), RoundedCornerShape(20.dp)),
+    ) {
+        Text(
+            tr("boundary.title"),
+            Modifier.padding(horizontal = 15.dp).padding(top = 12.dp, bottom = 8.dp),
+            color = DS.inkA(0.35f),
+            style = DS.mono(10f, FontWeight.Bold).copy(letterSpacing = 1.2.sp),
+        )
+        PermRow.all.forEach { row -> PermToggle(row, ui, state) }
     }
 }
 

@@ -26,7 +26,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import com.welderio.android.foundation.data.AccessL10n
 import com.welderio.android.foundation.data.tr
 import com.welderio.android.foundation.state.AppState
@@ -50,18 +49,7 @@ fun SettingsScreen(ui: AppUiState, state: AppState) {
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             // openSettings loads ui.perms; each toggle reads it and shows NotConnected until then.
-            Column(
-                Modifier.fillMaxWidth().background(Color.White.copy(alpha = 0.035f), RoundedCornerShape(20.dp))
-                    .border(1.dp, Color.White.copy(alpha = 0.08f), RoundedCornerShape(20.dp)),
-            ) {
-                Text(
-                    tr("boundary.title"),
-                    Modifier.padding(horizontal = 15.dp).padding(top = 12.dp, bottom = 8.dp),
-                    color = DS.inkA(0.35f),
-                    style = DS.mono(10f, FontWeight.Bold).copy(letterSpacing = 1.2.sp),
-                )
-                PermRow.all.forEach { row -> PermToggle(row, ui, state) }
-            }
+            PermBoundary(ui, state)
 
             // Holds its own sheet state and opens the sheet inline below itself.
             Column { LanguageRow() }
