@@ -3,6 +3,8 @@ package com.welderio.android.foundation
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -57,3 +59,7 @@ fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) =
 
 fun ComposeTestRule.awaitTag(tag: String) =
     settle { onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits for [tag] to be there and enabled: actions are off while another one runs. */
+fun ComposeTestRule.awaitEnabled(tag: String) =
+    settle { onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }

@@ -4,8 +4,6 @@ import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -58,9 +56,8 @@ class PeopleJobTest {
         Snapshot.sendApplyNotifications()
     }
 
-    /** Clicks [tag] once it is there and enabled (actions are off while another one runs). */
     private fun click(tag: String) {
-        compose.settle { compose.onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitEnabled(tag)
         compose.onNodeWithTag(tag).performClick()
     }
 

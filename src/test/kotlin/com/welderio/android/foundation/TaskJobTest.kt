@@ -10,7 +10,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
@@ -59,6 +58,11 @@ class TaskJobTest {
     private fun item(id: String) = gw.feed().first { it["id"].str() == id }
     private fun edit(id: String, block: (Rec) -> Unit) = gw.withState { s ->
         block((s.workspaces[0].commands + s.workspaces[0].feed).first { it.str("id") == id })
+    }
+    /** The push approval waits on the finished notes task, so that task's card offers "Review". */
+    private fun pushAwaitsFinishedNotes() {
+        edit("feed-push") { it["task_id"] = js("cmd-notes") }
+        edit("cmd-notes") { it["status"] = js("done") }
     }
     private fun shown(text: String) =
         compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
@@ -162,7 +166,7 @@ class TaskJobTest {
             inDialog(hasText("Delete")).performClick()
             compose.settle { "deleted_at" in cmd("cmd-sdk") && shown("Failed 1") }
             // Enabled again once the delete's refresh is done.
-            compose.settle { compose.onAllNodes(hasTestTag("feed.clearFailed") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+            compose.awaitEnabled("feed.clearFailed")
             compose.onNodeWithTag("feed.clearFailed").performClick()
             compose.settle { gw.commands().none { it["status"].str() == "failed" } && shown("Failed 0") }
         }
@@ -171,8 +175,7 @@ class TaskJobTest {
     @Test
     fun reviewFeedItemJob() {
         // The push approval waits on the finished notes task; the currency question on the FAQ task.
-        edit("feed-push") { it["task_id"] = js("cmd-notes") }
-        edit("cmd-notes") { it["status"] = js("done") }
+        pushAwaitsFinishedNotes()
         edit("feed-currency") { it["task_id"] = js("cmd-faq") }
         launchJoined(gw).use {
             tap("Write release notes for 1.4", "Review")
@@ -188,8 +191,7 @@ class TaskJobTest {
 
     @Test
     fun reviewOfATaskTheGatewayNoLongerHas() {
-        edit("feed-push") { it["task_id"] = js("cmd-notes") }
-        edit("cmd-notes") { it["status"] = js("done") }
+        pushAwaitsFinishedNotes()
         launchJoined(gw).use {
             val review = pill("Write release notes for 1.4", "Review")
             // Gone on the gateway before the next poll: its changes answer 404.
@@ -202,8 +204,7 @@ class TaskJobTest {
 
     @Test
     fun actionsOnWhatChangedMeanwhileAreRefused() {
-        edit("feed-push") { it["task_id"] = js("cmd-notes") }
-        edit("cmd-notes") { it["status"] = js("done") }
+        pushAwaitsFinishedNotes()
         launchJoined(gw).use {
             // Resumed on the desktop meanwhile: 409, the error banner.
             val resume = pill("Refactor the invoices module", "Resume")
