@@ -19,6 +19,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -446,7 +447,7 @@ private fun TaskActions(
         // false.
         if (item.continuationState == "waiting_choice") {
           // The choices themselves are answered on the replay screen.
-          TaskPill(tr("task.your_choice_needed"), Tone.Mint, false, enabled, onClick = { appState.openReplay(item.id) })
+          TaskPill(tr("task.your_choice_needed"), Tone.Mint, false, enabled, onClick = { taskActionReplay(appState, item) })
         } else if (item.filesTouched == true) {
           TaskPill(tr("common.diff"), Tone.Cyan, false, enabled, onClick = { openReview(state, appState, item) })
         }
@@ -457,9 +458,7 @@ private fun TaskActions(
           false,
           enabled,
           Modifier.padding(start = 8.dp),
-          // Sends the opposite of the current flag, so the same action archives an active task and
-          // restores an archived one.
-          onClick = { appState.archive(item.id, !item.archived) }
+          onClick = { taskActionArchive(appState, item) }
         )
       }
     }
@@ -510,6 +509,16 @@ private fun TaskActions(
       }
     }
   }
+}
+
+private fun taskActionReplay(state: AppState, item: TaskItem) {
+    state.openReplay(item.id)
+}
+
+private fun taskActionArchive(state: AppState, item: TaskItem) {
+    // Sends the opposite of the current flag, so the same action archives an active task and
+    // restores an archived one.
+    state.archive(item.id, !item.archived)
 }
 
 // Opens the linked approval card when it is still in the feed, otherwise the run replay.
@@ -699,3 +708,11 @@ private fun hhmmOf(epochMillis: Long): String =
     DateTimeFormatter.ofPattern("HH:mm")
         .withZone(ZoneId.systemDefault())
         .format(Instant.ofEpochMilli(epochMillis))
+
+private fun setPairState(state: MutableState<Pair<String, String>>, pair: Pair<String, String>) {
+    state.value = pair
+}
+
+private fun setStringState(state: MutableState<String>, s: String) {
+    state.value = s
+}
