@@ -21,6 +21,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -188,6 +189,20 @@ fun EmployeeDetailScreen(ui: AppUiState, state: AppState) {
     }
 }
 
+// Accessors for the detail screen's remembered state.
+private fun employeeDetailFlag(flag: MutableState<Boolean>): Boolean { return flag.value }
+
+private fun setEmployeeDetailFlag(flag: MutableState<Boolean>, z: Boolean) { flag.value = z }
+
+private fun dismissDialogShown(flag: MutableState<Boolean>): Boolean { return flag.value }
+
+private fun setDismissDialogShown(flag: MutableState<Boolean>, z: Boolean) { flag.value = z }
+
+private fun employeeDetailText(text: MutableState<String>): String { return text.value }
+
+// Closes the dismiss dialog and dismisses the employee.
+private fun dismissAndClose(state: AppState, employee: AIEmployee, flag: MutableState<Boolean>) { setDismissDialogShown(flag, false); state.dismissEmployee(employee.id) }
+
 @Composable
 private fun headline(employee: AIEmployee) {
     val status = EmployeeStatus.of(employee.status)
@@ -210,14 +225,14 @@ private fun headline(employee: AIEmployee) {
         // it.
         if (!s.isNullOrEmpty()) {
             labelled(tr("emp.machine_running")) {
-                Text(text = s)
+                Text(text = s, color = DS.ink, style = DS.sans(13.0f))
             }
         }
         val num = employee.doneTodayOnDevice
         // Only null hides this row; a count of zero still shows as "0".
         if (num != null) {
             labelled(tr("emp.finished_today")) {
-                Text(text = num.toString())
+                Text(text = num.toString(), color = DS.ink, style = DS.sans(13.0f))
             }
         }
     }
@@ -1115,15 +1130,20 @@ private fun permissionCompare(employee: AIEmployee) {
         }
 
         if (actual != null) {
-            val (notEnabled, uncovered) = PermCatalog.gaps(suggested, actual)
+            val keys = PermCatalog.keys
+            // Only catalog keys are compared, so entries outside PermCatalog never produce a gap
+            // line. A missing entry counts the same as false: suggested {camera: true} with actual
+            // {camera: false, mic: true} gives notEnabled [camera] and uncovered [mic].
+            val notEnabled = keys.filter { suggested[it] == true && actual[it] != true }
+            val uncovered = keys.filter { actual[it] == true && suggested[it] != true }
             if (notEnabled.isEmpty() && uncovered.isEmpty()) {
                 Text(tr("emp.rows_match"), color = DS.inkA(0.5f), style = DS.sans(11.5f))
             } else {
                 notEnabled.forEach { k ->
-                    gapLine(DS.amber, tr("emp.gap_suggested_not_allowed", PermL10n.name(k)))
+                    gapLine(DS.amber, tr("emp.gap_suggested_not_allowed", k))
                 }
                 uncovered.forEach { k ->
-                    gapLine(DS.cyan, tr("emp.gap_allowed_not_suggested", PermL10n.name(k)))
+                    gapLine(DS.cyan, tr("emp.gap_allowed_not_suggested", k))
                 }
             }
             // Pending items appear only when an actual permission record exists.
@@ -1174,7 +1194,7 @@ private fun machineBlock(employee: AIEmployee, ui: AppUiState, state: AppState) 
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
                     .background(if (isOn) DS.mint.copy(alpha = 0.10f) else Color.White.copy(alpha = 0.04f))
-                    .clickable { if (!isOn) state.bindEmployee(employee.id, runner.deviceId) }
+                    .clickable { if (!isOn) machineBlockLambda(state, employee, false, runner) }
                     .padding(11.dp)
                 Row(rowModifier, horizontalArrangement = Arrangement.spacedBy(9.dp), verticalAlignment = Alignment.CenterVertically) {
                     // Filled dot for a live runner, hollow ring otherwise
@@ -1203,6 +1223,11 @@ private fun machineBlock(employee: AIEmployee, ui: AppUiState, state: AppState) 
             Text(tr("emp.binding_note"), color = DS.inkA(0.45f), style = DS.sans(11.0f))
         }
     }
+}
+
+// Binds the employee to the runner's device, or to an empty device id when [clear] is set.
+private fun machineBlockLambda(app: AppState, emp: AIEmployee, clear: Boolean, runner: Runner) {
+    app.bindEmployee(emp.id, if (clear) "" else runner.deviceId)
 }
 
 // Collapsible advanced section of the employee detail view: device, runtime, heartbeat,

@@ -342,7 +342,7 @@ fun DiffLines(hunk: String) {
  * Checks are by prefix, so "+++" and "---" file headers take the add and delete colors too.
  * Internal so the line kinds can be tested.
  */
-internal fun liveDiffLineColor(l: String): Color = when {
+private fun liveDiffLineColor(l: String): Color = when {
     l.startsWith("+") -> DS.mint
     l.startsWith("-") -> DS.red
     l.startsWith("@@") -> DS.cyan.copy(alpha = 0.8f)

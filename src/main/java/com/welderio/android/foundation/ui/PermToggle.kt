@@ -38,16 +38,6 @@ import com.welderio.android.foundation.ui.theme.DS
 /** The device-permission keys the app knows, in display order. */
 object PermCatalog {
     val keys: List<String> get() = PermL10n.keys
-
-    /** Keys the role suggests but the machine doesn't allow, and keys allowed but not suggested. */
-    fun gaps(suggested: Map<String, Boolean>, actual: Map<String, Boolean>): Pair<List<String>, List<String>> {
-        // Only catalog keys are compared, so entries outside PermCatalog never produce a gap
-        // line. A missing entry counts the same as false: suggested {camera: true} with actual
-        // {camera: false, mic: true} gives notEnabled [camera] and uncovered [mic].
-        val notEnabled = keys.filter { suggested[it] == true && actual[it] != true }
-        val uncovered = keys.filter { actual[it] == true && suggested[it] != true }
-        return notEnabled to uncovered
-    }
 }
 
 /** One toggle row per catalog key. */

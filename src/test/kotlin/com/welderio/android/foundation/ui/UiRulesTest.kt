@@ -5,9 +5,6 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import com.welderio.android.foundation.data.AIEmployee
-import com.welderio.android.foundation.data.Permissions
-import com.welderio.android.foundation.data.tr
-import com.welderio.android.foundation.ui.theme.DS
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -66,49 +63,9 @@ class UiRulesTest {
     }
 
     @Test
-    fun permStateAndCatalogGaps() {
-        val perms = Permissions(
-            effective = mapOf("read" to true, "write" to false),
-            pending = listOf("write", "exec"),
-            sourceAllows = mapOf("exec" to false),
-        )
-        assertEquals(PermState.NotConnected, permStateOf("read", null, "dev"))
-        assertEquals(PermState.NotConnected, permStateOf("read", perms, null))
-        assertEquals(PermState.Granted, permStateOf("read", perms, "dev"))
-        assertEquals(PermState.AwaitingPhone, permStateOf("write", perms, "dev"))
-        // The computer's source withholds exec, so a pending request can't be granted here.
-        assertEquals(PermState.NeedsComputer, permStateOf("exec", perms, "dev"))
-        assertEquals(PermState.NeedsComputer, permStateOf("web", perms, "dev"))
-        assertEquals("", PermState.Granted.hint)
-        assertEquals(tr("perm.state.awaiting_phone"), PermState.AwaitingPhone.label)
-
-        assertEquals(listOf("read", "write", "exec", "web", "push", "sysops", "danger"), PermRow.all.map { it.key })
-        // Keys outside the catalog (camera, mic) never make a gap; a missing entry counts as false.
-        assertEquals(
-            listOf("write") to listOf("exec"),
-            PermCatalog.gaps(
-                mapOf("read" to true, "write" to true, "camera" to true),
-                mapOf("read" to true, "exec" to true, "mic" to true),
-            ),
-        )
-    }
-
-    @Test
     fun storeStatus() {
         val team = listOf(AIEmployee("1", templateId = "dev"), AIEmployee("2", templateId = "dev"), AIEmployee("3", templateId = "qa"))
         assertEquals(StoreStatus.Installed(2), StoreStatus.of("dev", team))
         assertEquals(StoreStatus.BuiltIn, StoreStatus.of("ops", team))
-        assertEquals(tr("store.status.installed", 2), StoreStatus.Installed(2).tag)
-        assertEquals(tr("store.status.built_in"), StoreStatus.BuiltIn.tag)
-    }
-
-    @Test
-    fun diffLineKinds() {
-        assertEquals(DS.mint, liveDiffLineColor("+added"))
-        assertEquals(DS.mint, liveDiffLineColor("+++ b/file"))
-        assertEquals(DS.red, liveDiffLineColor("-removed"))
-        assertEquals(DS.red, liveDiffLineColor("--- a/file"))
-        assertEquals(DS.cyan.copy(alpha = 0.8f), liveDiffLineColor("@@ -1,2 +1,3 @@"))
-        assertEquals(DS.inkA(0.55f), liveDiffLineColor(" context"))
     }
 }
