@@ -16,13 +16,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -47,7 +42,7 @@ import com.welderio.android.foundation.ui.theme.DS
 
 /**
  * Bottom sheet over the current screen for one feed item: the linked task's
- * changes, then approve / deny, or an answer when the item is a question.
+ * changes, then approve / deny.
  * A file with a hash opens in the ArtifactViewer, which draws above this sheet.
  */
 @Composable
@@ -103,28 +98,14 @@ fun ReviewSheet(ui: AppUiState, state: AppState) {
             // Only a pending item can still be decided.
             if (item != null && item.isPending) {
                 val enabled = !ui.busy && !ui.stale
-                if (item.category == "question") {
-                    var answer by remember(item.id) { mutableStateOf("") }
-                    OutlinedTextField(
-                        value = answer, onValueChange = { answer = it },
-                        textStyle = DS.sans(13.5f).copy(color = DS.ink),
-                        placeholder = { Text(tr("reply_placeholder"), color = DS.inkA(0.35f)) },
-                        modifier = Modifier.fillMaxWidth().testTag("review.answer"),
-                    )
-                    SheetButton(tr("action.send"), DS.mint, DS.deepInk, enabled && answer.isNotBlank(), "review.send") {
-                        state.answerQuestion(item, answer.trim())
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    SheetButton(tr("common.approve"), DS.mint, DS.deepInk, enabled, "review.approve", Modifier.weight(1f)) {
+                        state.actFeed(item, true)
                         state.closeReview()
                     }
-                } else {
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        SheetButton(tr("common.approve"), DS.mint, DS.deepInk, enabled, "review.approve", Modifier.weight(1f)) {
-                            state.actFeed(item, true)
-                            state.closeReview()
-                        }
-                        SheetButton(tr("common.deny"), DS.destructive.copy(alpha = 0.12f), DS.red, enabled, "review.deny") {
-                            state.actFeed(item, false)
-                            state.closeReview()
-                        }
+                    SheetButton(tr("common.deny"), DS.destructive.copy(alpha = 0.12f), DS.red, enabled, "review.deny") {
+                        state.actFeed(item, false)
+                        state.closeReview()
                     }
                 }
             }
