@@ -19,8 +19,8 @@ import java.io.File
 import java.time.Duration
 
 /** The gateway stand-in on a free port, announced on 127.0.0.2 (loopback, not an emulator alias). */
-fun startGateway(stateFile: String = "gateway-state.json"): GatewayStub =
-    GatewayStub.start(File("src/test/resources/$stateFile"), host = "127.0.0.2")
+fun startGateway(): GatewayStub =
+    GatewayStub.start(File("stubs/example-state.json"), host = "127.0.0.2")
 
 /** MainActivity as the launcher starts it, optionally with a link as its VIEW intent's data. */
 fun launchApp(link: String? = null): ActivityScenario<MainActivity> {

@@ -220,7 +220,7 @@ class WorkJobTest {
     fun storeWithoutATemplateListSaysItIsUnavailable() {
         // A template the app can't read (no id) makes the whole list unreadable.
         gateway.stop()
-        val text = File("src/test/resources/gateway-state.json").readText().replace("{\"id\": \"developer\", ", "{")
+        val text = File("stubs/example-state.json").readText().replace("{\"id\": \"developer\", ", "{")
         gateway = GatewayStub.start(text, host = "127.0.0.2")
         launchJoined(gateway).use {
             compose.awaitTag("feed.team")
