@@ -57,8 +57,8 @@ object TaskCenter {
 
             // summary is preferred over error, and blank strings count as absent.
             val nextStep = (c.summary?.trim()?.takeIf { it.isNotEmpty() } ?: c.error?.trim()?.takeIf { it.isNotEmpty() })
-            // Any non-blank employeeId sets fromSelf, even when the id is missing from employees
-            // and employeeName stays null.
+            // Any non-blank employeeId sets assigned, even when the id is missing from employees
+            // and ownerName stays null.
             val empId = c.employeeId?.trim()?.takeIf { it.isNotEmpty() }
             TaskItem(
                 id = c.id,

@@ -5,7 +5,8 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 
 class AcceptancePolicyTest {
-    private val phrase = "员工还没探测过环境，请稍候"
+    // The old gateway's "not probed yet" message, as AcceptancePolicy holds it.
+    private val phrase = "\u8fd8\u6ca1\u63a2\u6d4b\u8fc7\u73af\u5883"
 
     private fun wait(body: String?, message: String = "not ready", status: Int = 409) =
         AcceptancePolicy.probeWaitReason(ApiException(status, "employee_not_ready", message, body))
