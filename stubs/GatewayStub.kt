@@ -151,9 +151,10 @@ class GatewayStub private constructor(private val s: GatewayState, port: Int, or
             // The licence is never active here, so no new command is ever taken.
             c.on("POST", "/api/workspaces/*/commands") -> throw accessRefused("access_required", "New tasks need active access")
             c.on("POST", "/api/workspaces/*/commands/clear-failed") -> {
-                val n = w!!.commands.count { it.status() in TERMINAL - "done" }
-                w.commands.removeAll { it.status() in TERMINAL - "done" }
-                obj("cleared" to n)
+                // Deleted tasks are gone for the user already, so they are neither counted nor cleared again.
+                val failed = w!!.commands.filter { it.status() in TERMINAL - "done" && "deleted_at" !in it }
+                w.commands.removeAll(failed)
+                obj("cleared" to failed.size)
             }
             c.on("POST", "/api/workspaces/*/commands/*/*") -> { commandAction(w!!, command(w, a[1]), a[2], c); obj("ok" to true) }
             c.on("GET", "/api/workspaces/*/commands/*/progress") -> {

@@ -168,7 +168,8 @@ class TaskJobTest {
             // Enabled again once the delete's refresh is done.
             compose.awaitEnabled("feed.clearFailed")
             compose.onNodeWithTag("feed.clearFailed").performClick()
-            compose.settle { gw.commands().none { it["status"].str() == "failed" } && shown("Failed 0") }
+            // The deleted task is not cleared again: only cmd-notes is counted.
+            compose.settle { gw.commands().none { it["id"].str() == "cmd-notes" } && shown("Cleared 1 failed tasks") && shown("Failed 0") }
         }
     }
 
