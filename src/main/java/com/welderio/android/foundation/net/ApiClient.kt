@@ -94,7 +94,8 @@ class ApiClient(private val store: TokenStore) {
         b.header("Accept", "application/json")
         if (body != null) b.header("Content-Type", "application/json")
         if (pairToken != null) b.header("X-Pair-Token", pairToken)
-        session?.let { b.header("Authorization", "Bearer ${it.token}") }
+        // The bearer goes only to the session's own gateway, never to a pairing link's other origin.
+        session?.takeIf { baseOrigin == null || it.origin == base }?.let { b.header("Authorization", "Bearer ${it.token}") }
         if (accountWs != null) b.header("X-Workspace-Id", accountWs)
 
         client.newCall(b.build()).execute().use { resp ->

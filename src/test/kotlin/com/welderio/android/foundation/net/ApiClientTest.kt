@@ -65,7 +65,9 @@ class ApiClientTest {
         assertEquals("no_gateway", failure { createWorkspace("w") }.code)
         assertEquals(0, server.requestCount)
 
-        // Pairing calls carry their own origin and the pair token instead of a session.
+        // Pairing calls carry their own origin and the pair token instead of a session; a session
+        // for another gateway keeps its bearer to itself.
+        store.saveSession("ws1", "tok", "http://gateway.invalid")
         reply(403, """{"error":"bad pair token","code":"pair_invalid"}""")
         assertEquals(listOf(403, "pair_invalid"), failure { pairWorkspaces("pt", origin) }.let { listOf(it.statusCode, it.code) })
         val sent = server.takeRequest()
