@@ -20,6 +20,7 @@ import com.welderio.android.foundation.data.TaskCenter
 import com.welderio.android.foundation.data.TaskItem
 import com.welderio.android.foundation.data.TimelineItem
 import com.welderio.android.foundation.data.Workspace
+import com.welderio.android.foundation.data.hhmm
 import com.welderio.android.foundation.data.isAlive
 import com.welderio.android.foundation.data.isLocal
 import com.welderio.android.foundation.data.parseIso
@@ -193,7 +194,7 @@ data class AppUiState(
             Filter.Todo -> feed.filter { streamKindOf(it.category) == StreamKind.Todo && it.isPending }
             Filter.Running -> feed.filter { streamKindOf(it.category) == StreamKind.Running }
             Filter.Done -> feed.filter { streamKindOf(it.category) == StreamKind.Done }
-            Filter.Failed -> emptyList()
+            Filter.Failed -> feed.filter { it.outcome == "failed" }
         }
 
     /** Task Center aggregate. */

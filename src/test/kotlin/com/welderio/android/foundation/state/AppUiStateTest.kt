@@ -6,6 +6,7 @@ import com.welderio.android.foundation.data.Command
 import com.welderio.android.foundation.data.FeedItem
 import com.welderio.android.foundation.data.Runner
 import com.welderio.android.foundation.data.Workspace
+import com.welderio.android.foundation.data.hhmm
 import com.welderio.android.foundation.data.tr
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,13 +65,14 @@ class AppUiStateTest {
         val feed = listOf(
             FeedItem("a", category = "approval"), FeedItem("a2", category = "approval", status = "approved"),
             FeedItem("r", category = "agent"), FeedItem("d", category = "done"),
+            FeedItem("f", category = "done", outcome = "failed"),
         )
         val ui = AppUiState(feed = feed)
         assertEquals(feed, ui.visibleFeed)
         assertEquals(listOf("a"), ui.copy(filter = Filter.Todo).visibleFeed.map { it.id })
         assertEquals(listOf("r"), ui.copy(filter = Filter.Running).visibleFeed.map { it.id })
-        assertEquals(listOf("d"), ui.copy(filter = Filter.Done).visibleFeed.map { it.id })
-        assertTrue(ui.copy(filter = Filter.Failed).visibleFeed.isEmpty())
+        assertEquals(listOf("d", "f"), ui.copy(filter = Filter.Done).visibleFeed.map { it.id })
+        assertEquals(listOf("f"), ui.copy(filter = Filter.Failed).visibleFeed.map { it.id })
     }
 
     @Test
