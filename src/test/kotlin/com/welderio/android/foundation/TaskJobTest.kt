@@ -27,6 +27,7 @@ import com.welderio.android.foundation.net.TokenStore
 import com.welderio.android.foundation.stubs.Rec
 import com.welderio.android.foundation.stubs.js
 import com.welderio.android.foundation.stubs.now
+import com.welderio.android.foundation.stubs.obj
 import com.welderio.android.foundation.stubs.str
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
@@ -94,8 +95,12 @@ class TaskJobTest {
     @Test
     fun taskCenterJob() {
         edit("cmd-pricing") { it["archived_at"] = js(now()) }
+        // Written files not listed yet: the running card falls back to the change counts.
+        gw.withState { s -> s.workspaces[0].changes["cmd-notes"] = obj("files" to emptyList<String>(), "external_count" to 2) }
         launchJoined(gw).use {
             compose.awaitText("Planning the release notes")  // the running task's live timeline
+            compose.awaitText("docs/release-1.4.md")  // its written file, among the latest activity
+            compose.awaitText("2 changes from outside this task, not counted")
             compose.awaitText("May 12"); compose.awaitText("May 11")  // tasks by day
             assertTrue(!shown("Draft the pricing page"))
             compose.onNodeWithTag("feed.archived").performClick()

@@ -59,9 +59,10 @@ fun LiveWorkspace(
     ) {
         liveHeading(activity)
         // Non-compact mode always shows counts. Compact mode shows the diff card only when a
-        // ChangeSet exists and hasWrites is true; otherwise it shows the "no file changes yet"
-        // line above the counts.
-        if (!compact || changes == null || !hasWrites(changes, activity)) {
+        // ChangeSet exists, hasWrites is true and the card has files or an unavailable note to
+        // draw; otherwise it shows the "no file changes yet" line above the counts.
+        if (!compact || changes == null || !hasWrites(changes, activity) ||
+            changes.files.isNullOrEmpty() && changes.unavailable == null) {
             if (compact) {
                 Text(
                     tr("live.no_file_changes_yet"),
