@@ -217,6 +217,9 @@ fun AnimatedLogo(size: Dp, animated: Boolean = true, modifier: Modifier = Modifi
                 topLeft = Offset(cx - rPx, cy - rPx),
                 size = Size(rPx * 2f, rPx * 2f),
                 style = Stroke(width = sizePx * 0.11f, cap = StrokeCap.Round),
+                // Over the last 0.14 the arc fades out as its head comes back to the top, so the
+                // settled mark matches the one drawn with `animated = false`.
+                alpha = ((1.14f - sweep.value) / 0.14f).coerceIn(0f, 1f),
                 blendMode = BlendMode.Plus,
             )
         }
