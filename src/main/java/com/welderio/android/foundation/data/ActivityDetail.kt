@@ -1,5 +1,6 @@
 package com.welderio.android.foundation.data
 
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
@@ -45,7 +46,7 @@ object ActivityDetail {
         // Chips are added in a fixed order: target, exit_code, verdict, kind, err, why.
         stringField(obj, "target")?.let { meta += trIn(lang, "act.target", it) }
         (obj["exit_code"] as? JsonPrimitive)
-            ?.takeIf { !it.isString }
+            ?.takeIf { !it.isString && it !is JsonNull }
             ?.let { meta += trIn(lang, "act.exit_code", it.content) }
         // Gate verdict chip (+ tier when present).
         stringField(obj, "verdict")?.let { verdict ->
@@ -71,8 +72,8 @@ object ActivityDetail {
         key: String,
     ): String? {
         val prim = obj[key] as? JsonPrimitive ?: return null
-        if (!prim.isString && prim.content.isEmpty()) {
-            // A non-string scalar with no content has nothing to show.
+        if (!prim.isString && (prim.content.isEmpty() || prim is JsonNull)) {
+            // A non-string scalar with no content, or a JSON null, has nothing to show.
             return null
         }
         // Whitespace-only values become null, so they add no headline or chip.
