@@ -136,6 +136,9 @@ private fun liveCounts(changes: ChangeSet?) {
             Text(c.unavailable, style = DS.mono(9.5f), color = DS.inkA(0.45f))
         }
         // Null and zero counts are both omitted.
+        c.outsideCount?.takeIf { it > 0 }?.let {
+            Text(tr("live.written_outside", it), style = DS.mono(9.5f), color = DS.cyan.copy(alpha = 0.6f))
+        }
         c.externalCount?.takeIf { it > 0 }?.let {
             Text(tr("review.external_changes", it), style = DS.mono(9.5f), color = DS.inkA(0.30f))
         }
@@ -152,6 +155,9 @@ private fun liveCounts(changes: ChangeSet?) {
                 style = DS.mono(9f),
                 color = DS.amber.copy(alpha = 0.6f),
             )
+        }
+        if (!c.reconciliation.isNullOrEmpty()) {
+            Text(c.reconciliation, style = DS.mono(9f), color = DS.red.copy(alpha = 0.85f))
         }
     }
 }
