@@ -62,11 +62,7 @@ object ActivityTimeline {
                 val kind = line.kind
                 // A null kind is not hidden and still produces a row.
                 if (kind != null && kind in hiddenKinds) return@forEach
-                val semantic = when (kind) {
-                    "test_pass" -> Semantic.of(kind)
-                    "test_fail" -> Semantic.of(kind)
-                    else -> Semantic.of(kind)
-                }
+                val semantic = Semantic.of(kind)
                 add(
                     TimelineItem(
                         id = "progress-${line.seq}-$index",
@@ -88,11 +84,7 @@ object ActivityTimeline {
                 add(
                     TimelineItem(
                         id = "decision-${item.id}",
-                        semantic = if (item.category == "conflict") {
-                            if (item.outcome == "approved") Semantic.DecisionApproved else Semantic.DecisionRejected
-                        } else {
-                            if (item.outcome == "approved") Semantic.DecisionApproved else Semantic.DecisionRejected
-                        },
+                        semantic = if (item.outcome == "approved") Semantic.DecisionApproved else Semantic.DecisionRejected,
                         text = item.title,
                         detail = item.subtitle,
                         at = parseIso(item.raisedAt),

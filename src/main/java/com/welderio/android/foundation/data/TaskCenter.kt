@@ -23,7 +23,6 @@ object TaskCenter {
             approvalIdByTask[tid] = it.id
             it.subtitle?.trim()?.takeIf { s -> s.isNotEmpty() }?.let { s -> approvalFeedHint[tid] = s }
         }
-        val approvalFor = approvalIdByTask
         val questionFor = HashMap<String, String>()
         // As with approvals, the last pending question per taskId wins.
         feed.filter { it.category == "question" && it.isPending }.forEach { it.taskId?.let { tid -> questionFor[tid] = it.id } }
@@ -34,7 +33,7 @@ object TaskCenter {
         return commands.mapNotNull { c ->
             if (c.deletedAt != null) return@mapNotNull null
             val q = questionFor[c.id]
-            val a = approvalFor[c.id]
+            val a = approvalIdByTask[c.id]
             val awaiting = q != null || a != null
 
             val state = when (c.status) {
@@ -76,7 +75,7 @@ object TaskCenter {
                 assigned = empId != null,
                 questionId = questionFor[c.id],
                 // 对应待授权反馈项的 id
-                approvalId = approvalFor[c.id],
+                approvalId = approvalIdByTask[c.id],
                 // 待授权反馈项的副标题
                 approvalAsk = approvalFeedHint[c.id],
                 filesTouched = c.filesTouched,

@@ -8,10 +8,9 @@ import com.welderio.android.foundation.ui.theme.DS
  * Sample of the code format for the entry field, drawn in monospace at 30% ink.
  */
 internal val accessCodePlaceholder = @Composable {
-    val ds = DS
     Text(
         text = "KH-XXXX-XXXX-XXXX",
-        color = ds.inkA(0.30f),
+        color = DS.inkA(0.30f),
         style = DS.mono(15f),
     )
 }

@@ -10,13 +10,10 @@ import com.welderio.android.foundation.ui.theme.DS
  */
 internal val hireNamePlaceholder =
     @Composable {
-        val ds = DS
-        val text = tr("hire.name_placeholder")
-        val style = DS.sans(14f)
         Text(
-            text = text,
-            color = ds.inkA(0.4f),
-            style = style,
+            text = tr("hire.name_placeholder"),
+            color = DS.inkA(0.4f),
+            style = DS.sans(14f),
         )
     }
 
@@ -25,12 +22,9 @@ internal val hireNamePlaceholder =
  */
 internal val hireScopePlaceholder =
     @Composable {
-        val ds = DS
-        val text = tr("hire.scope_placeholder")
-        val style = DS.sans(12.5f)
         Text(
-            text = text,
-            color = ds.inkA(0.4f),
-            style = style,
+            text = tr("hire.scope_placeholder"),
+            color = DS.inkA(0.4f),
+            style = DS.sans(12.5f),
         )
     }

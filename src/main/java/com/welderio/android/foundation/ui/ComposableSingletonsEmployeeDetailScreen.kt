@@ -13,12 +13,10 @@ import com.welderio.android.foundation.ui.theme.DS
  */
 internal val dismissYes: @Composable RowScope.() -> Unit =
     {
-        val text = tr("emp.dismiss_yes")
-        val style = DS.sans(13.5f, FontWeight.Bold)
         Text(
-            text = text,
+            text = tr("emp.dismiss_yes"),
             color = DS.destructive,
-            style = style,
+            style = DS.sans(13.5f, FontWeight.Bold),
         )
     }
 
@@ -27,12 +25,10 @@ internal val dismissYes: @Composable RowScope.() -> Unit =
  */
 internal val cancel: @Composable RowScope.() -> Unit =
     {
-        val text = tr("common.cancel")
-        val style = DS.sans(13.5f)
         Text(
-            text = text,
+            text = tr("common.cancel"),
             color = DS.inkA(0.7f),
-            style = style,
+            style = DS.sans(13.5f),
         )
     }
 
@@ -41,22 +37,18 @@ internal val cancel: @Composable RowScope.() -> Unit =
  */
 internal val dismissTitle =
     @Composable {
-        val text = tr("emp.dismiss_title")
-        val style = DS.sans(16f, FontWeight.Bold)
         Text(
-            text = text,
+            text = tr("emp.dismiss_title"),
             color = DS.ink,
-            style = style,
+            style = DS.sans(16f, FontWeight.Bold),
         )
     }
 
 internal val dismissBody =
     @Composable {
-        val text = tr("emp.dismiss_body")
-        val style = DS.sans(13f)
         Text(
-            text = text,
+            text = tr("emp.dismiss_body"),
             color = DS.inkA(0.7f),
-            style = style,
+            style = DS.sans(13f),
         )
     }

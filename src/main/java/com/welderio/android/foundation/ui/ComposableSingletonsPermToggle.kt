@@ -12,12 +12,10 @@ import com.welderio.android.foundation.ui.theme.DS
  */
 internal val allowGrant: @Composable RowScope.() -> Unit =
     {
-        val text = tr("perm.grant_dialog.allow")
-        val style = DS.sans(13.5f, FontWeight.Bold)
         Text(
-            text = text,
+            text = tr("perm.grant_dialog.allow"),
             color = DS.mint,
-            style = style,
+            style = DS.sans(13.5f, FontWeight.Bold),
         )
     }
 
@@ -26,12 +24,10 @@ internal val allowGrant: @Composable RowScope.() -> Unit =
  */
 internal val notNowGrant: @Composable RowScope.() -> Unit =
     {
-        val text = tr("perm.grant_dialog.not_now")
-        val style = DS.sans(13.5f)
         Text(
-            text = text,
+            text = tr("perm.grant_dialog.not_now"),
             color = DS.inkA(0.7f),
-            style = style,
+            style = DS.sans(13.5f),
         )
     }
 
@@ -40,23 +36,19 @@ internal val notNowGrant: @Composable RowScope.() -> Unit =
  */
 internal val grantTitle =
     @Composable {
-        val text = tr("perm.grant_dialog.title")
-        val style = DS.sans(16f, FontWeight.Bold)
         Text(
-            text = text,
+            text = tr("perm.grant_dialog.title"),
             color = DS.ink,
-            style = style,
+            style = DS.sans(16f, FontWeight.Bold),
         )
     }
 
 internal val grantBody =
     @Composable {
-        val text = tr("perm.grant_dialog.body")
-        val style = DS.sans(13f)
         Text(
-            text = text,
+            text = tr("perm.grant_dialog.body"),
             color = DS.inkA(0.7f),
-            style = style,
+            style = DS.sans(13f),
         )
     }
 
@@ -65,12 +57,10 @@ internal val grantBody =
  */
 internal val leaveYes: @Composable RowScope.() -> Unit =
     {
-        val text = tr("settings.leave_yes")
-        val style = DS.sans(13.5f, FontWeight.Bold)
         Text(
-            text = text,
+            text = tr("settings.leave_yes"),
             color = DS.destructive,
-            style = style,
+            style = DS.sans(13.5f, FontWeight.Bold),
         )
     }
 
@@ -79,33 +69,27 @@ internal val leaveYes: @Composable RowScope.() -> Unit =
  */
 internal val cancelLeave: @Composable RowScope.() -> Unit =
     {
-        val text = tr("common.cancel")
-        val style = DS.sans(13.5f)
         Text(
-            text = text,
+            text = tr("common.cancel"),
             color = DS.inkA(0.7f),
-            style = style,
+            style = DS.sans(13.5f),
         )
     }
 
 internal val leaveTitle =
     @Composable {
-        val text = tr("settings.leave_title")
-        val style = DS.sans(16f, FontWeight.Bold)
         Text(
-            text = text,
+            text = tr("settings.leave_title"),
             color = DS.ink,
-            style = style,
+            style = DS.sans(16f, FontWeight.Bold),
         )
     }
 
 internal val leaveBody =
     @Composable {
-        val text = tr("settings.leave_body")
-        val style = DS.sans(13f)
         Text(
-            text = text,
+            text = tr("settings.leave_body"),
             color = DS.inkA(0.7f),
-            style = style,
+            style = DS.sans(13f),
         )
     }

@@ -13,45 +13,37 @@ import com.welderio.android.foundation.ui.theme.DS
  */
 internal val deleteYes: @Composable RowScope.() -> Unit =
     {
-        val text = tr("task.delete_yes")
-        val style = DS.sans(13f, FontWeight.Bold)
         Text(
-            text = text,
+            text = tr("task.delete_yes"),
             color = DS.destructive,
-            style = style,
+            style = DS.sans(13f, FontWeight.Bold),
         )
     }
 
 internal val cancelDelete: @Composable RowScope.() -> Unit =
     {
-        val text = tr("common.cancel")
-        val style = DS.sans(13f)
         Text(
-            text = text,
+            text = tr("common.cancel"),
             color = DS.inkA(0.6f),
-            style = style,
+            style = DS.sans(13f),
         )
     }
 
 internal val deleteTitle =
     @Composable {
-        val text = tr("task.delete_title")
-        val style = DS.sans(15f, FontWeight.Bold)
         Text(
-            text = text,
+            text = tr("task.delete_title"),
             color = DS.ink,
-            style = style,
+            style = DS.sans(15f, FontWeight.Bold),
         )
     }
 
 internal val deleteBody =
     @Composable {
-        val text = tr("task.delete_body")
-        val style = DS.sans(12.5f)
         Text(
-            text = text,
+            text = tr("task.delete_body"),
             color = DS.inkA(0.6f),
-            style = style,
+            style = DS.sans(12.5f),
         )
     }
 
@@ -60,23 +52,19 @@ internal val deleteBody =
  */
 internal val addAction: @Composable RowScope.() -> Unit =
     {
-        val text = tr("common.add")
-        val style = DS.sans(13f, FontWeight.Bold)
         Text(
-            text = text,
+            text = tr("common.add"),
             color = DS.mint,
-            style = style,
+            style = DS.sans(13f, FontWeight.Bold),
         )
     }
 
 internal val cancelAdd: @Composable RowScope.() -> Unit =
     {
-        val text = tr("common.cancel")
-        val style = DS.sans(13f)
         Text(
-            text = text,
+            text = tr("common.cancel"),
             color = DS.inkA(0.6f),
-            style = style,
+            style = DS.sans(13f),
         )
     }
 
@@ -85,11 +73,9 @@ internal val cancelAdd: @Composable RowScope.() -> Unit =
  */
 internal val whatToAdd =
     @Composable {
-        val text = tr("task.what_to_add")
-        val style = DS.sans(13.5f)
         Text(
-            text = text,
+            text = tr("task.what_to_add"),
             color = DS.inkA(0.4f),
-            style = style,
+            style = DS.sans(13.5f),
         )
     }

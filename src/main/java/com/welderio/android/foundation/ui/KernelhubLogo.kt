@@ -167,7 +167,6 @@ fun AnimatedLogo(size: Dp, animated: Boolean = true, modifier: Modifier = Modifi
                     alpha = entrance.value
                 },
         ) {
-            val center = this.center
             drawCircle(
                 brush = Brush.radialGradient(
                     colors = listOf(DS.cyan.copy(alpha = 0.30f), Color.Transparent),
