@@ -6,16 +6,16 @@ package com.welderio.android.foundation.data
 fun mergeEmployeeRow(cur: AIEmployee?, fresh: AIEmployee): AIEmployee {
     // No previous row, or no readiness on either side, means nothing to compare, so fresh wins.
     if (cur == null) return fresh
-    val nr = fresh.readiness ?: return fresh
-    val or = cur.readiness ?: return fresh
+    val newReading = fresh.readiness ?: return fresh
+    val oldReading = cur.readiness ?: return fresh
     // A flap candidate loses every reason while the old reading had some.
-    val blocking = nr.reasons.isEmpty() && or.reasons.isNotEmpty()
+    val flapCandidate = newReading.reasons.isEmpty() && oldReading.reasons.isNotEmpty()
     val keptReadiness = when {
-        !blocking -> null
+        !flapCandidate -> null
         // Changed state or check counts mean a real update, so fresh is kept.
-        nr.state != or.state || nr.checksPassed != or.checksPassed -> null
-        nr.checksTotal != or.checksTotal -> null
-        else -> or
+        newReading.state != oldReading.state || newReading.checksPassed != oldReading.checksPassed -> null
+        newReading.checksTotal != oldReading.checksTotal -> null
+        else -> oldReading
     }
     if (keptReadiness == null) return fresh
     return fresh.copy(
@@ -29,6 +29,6 @@ fun mergeEmployeeRow(cur: AIEmployee?, fresh: AIEmployee): AIEmployee {
         deviceTier = cur.deviceTier ?: fresh.deviceTier,
         eligibleRuntimes = cur.eligibleRuntimes ?: fresh.eligibleRuntimes,
         preferredRuntime = cur.preferredRuntime ?: fresh.preferredRuntime,
-        readiness = keptReadiness.copy(stateWhy = nr.stateWhy.ifEmpty { keptReadiness.stateWhy }),
+        readiness = keptReadiness.copy(stateWhy = newReading.stateWhy.ifEmpty { keptReadiness.stateWhy }),
     )
 }

@@ -55,7 +55,7 @@ object TaskCenter {
             }
 
             // summary is preferred over error, and blank strings count as absent.
-            val nextStep = (c.summary?.trim()?.takeIf { it.isNotEmpty() } ?: c.error?.trim()?.takeIf { it.isNotEmpty() })
+            val outcome = (c.summary?.trim()?.takeIf { it.isNotEmpty() } ?: c.error?.trim()?.takeIf { it.isNotEmpty() })
             // Any non-blank employeeId sets assigned, even when the id is missing from employees
             // and ownerName stays null.
             val empId = c.employeeId?.trim()?.takeIf { it.isNotEmpty() }
@@ -66,7 +66,7 @@ object TaskCenter {
                 agent = c.claimedBy,
                 state = state,
                 rawStatus = c.status,
-                outcome = nextStep,
+                outcome = outcome,
                 currentStep = if (state == TaskState.Running) progress[c.id]?.lastOrNull()?.action else null,
                 failureKind = c.failureKind?.takeIf { it.isNotEmpty() },
                 failureNextStep = c.failureNextStep?.takeIf { it.isNotEmpty() },

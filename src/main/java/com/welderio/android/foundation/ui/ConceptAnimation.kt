@@ -61,21 +61,21 @@ fun ConceptAnimation(modifier: Modifier = Modifier) {
         val p = t % PERIOD / PERIOD
         val w = size.width
         val h = size.height
-        val ring = Rect(w * 0.06f, h * 0.30f, w * 0.36f, h * 0.70f)
+        val desktop = Rect(w * 0.06f, h * 0.30f, w * 0.36f, h * 0.70f)
         val app = Rect(w * 0.76f, h * 0.22f, w * 0.92f, h * 0.80f)
-        device(ring, 7f, withBase = true)
+        device(desktop, 7f, withBase = true)
         device(app, 12f, withBase = false)
 
         LANES.forEachIndexed { i, lane ->
             val local = clamp((p - i * 0.075f) / 0.62f)
-            // Rows sit at 22%, 41%, 60% and 79% of the ring height; app rows use 16% to 76%.
-            val exitY = ring.top + (ring.bottom - ring.top) * (0.22f + i * 0.19f)
+            // Rows sit at 22%, 41%, 60% and 79% of the desktop height; app rows use 16% to 76%.
+            val exitY = desktop.top + (desktop.bottom - desktop.top) * (0.22f + i * 0.19f)
             val entryY = app.top + (app.bottom - app.top) * (0.16f + i * 0.20f)
             if (local <= 0f) {
-                bar(ring.left + 8f, exitY, ring.width - 16f, lane.color, 0.85f)
+                bar(desktop.left + 8f, exitY, desktop.width - 16f, lane.color, 0.85f)
             } else if (local < 1f) {
                 val e = ease(local)
-                val sx = ring.right - 6f
+                val sx = desktop.right - 6f
                 val sy = exitY
                 val ex = app.left + 4f
                 val ey = entryY
@@ -134,7 +134,7 @@ private fun DrawScope.device(r: Rect, corner: Float, withBase: Boolean) {
         style = Stroke(width = 1.2f),
     )
     if (withBase) {
-        // Stand: 9% wider than the ring on each side, 3.5 px tall, 2 px below it.
+        // Stand: 9% wider than the device on each side, 3.5 px tall, 2 px below it.
         val base = Rect(r.left - r.width * 0.09f, r.bottom + 2f, r.right + r.width * 0.09f, r.bottom + 5.5f)
         drawRoundRect(
             Color.White.copy(alpha = 0.16f),

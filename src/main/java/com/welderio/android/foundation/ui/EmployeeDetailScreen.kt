@@ -83,8 +83,8 @@ fun EmployeeDetailScreen(ui: AppUiState, state: AppState) {
     val advancedExpanded = remember { mutableStateOf(false) }
 
     var dialogOpen by remember { mutableStateOf(false) }
-    // Key of the result room currently open, or null when none is.
-    var resultRoom by remember { mutableStateOf<String?>(null) }
+    // Id of the command whose changes are open, or null when none is.
+    var openChangesId by remember { mutableStateOf<String?>(null) }
 
     Column(Modifier.fillMaxWidth()) {
         TrailBar(
@@ -123,8 +123,8 @@ fun EmployeeDetailScreen(ui: AppUiState, state: AppState) {
                     employee,
                     ui,
                     state,
-                    resultRoom,
-                    { resultRoom = it },
+                    openChangesId,
+                    { openChangesId = it },
                 )
                 skills(employee)
                 dataBlock(employee)
@@ -192,11 +192,11 @@ fun EmployeeDetailScreen(ui: AppUiState, state: AppState) {
 // Accessors for the detail screen's remembered state.
 private fun employeeDetailFlag(flag: MutableState<Boolean>): Boolean { return flag.value }
 
-private fun setEmployeeDetailFlag(flag: MutableState<Boolean>, z: Boolean) { flag.value = z }
+private fun setEmployeeDetailFlag(flag: MutableState<Boolean>, value: Boolean) { flag.value = value }
 
 private fun dismissDialogShown(flag: MutableState<Boolean>): Boolean { return flag.value }
 
-private fun setDismissDialogShown(flag: MutableState<Boolean>, z: Boolean) { flag.value = z }
+private fun setDismissDialogShown(flag: MutableState<Boolean>, value: Boolean) { flag.value = value }
 
 private fun employeeDetailText(text: MutableState<String>): String { return text.value }
 
@@ -780,7 +780,7 @@ private fun recentWork(employee: AIEmployee, state: AppUiState) {
 // employee (by employee id, or else by the claiming device), newest first.
 @Composable
 private fun results(employee: AIEmployee, state: AppUiState,
-    appState: AppState, hc: String?, toggle: (String?) -> Unit,) {
+    appState: AppState, openChangesId: String?, toggle: (String?) -> Unit,) {
     // Commands whose completedAt is null or fails to parse sort as Long.MIN_VALUE, so they fall to
     // the end and are the first to be cut by the limit of eight.
     val commands = state.commands
@@ -822,7 +822,7 @@ private fun results(employee: AIEmployee, state: AppUiState,
                 Text(tr("emp.no_machine_nothing_ran"), color = DS.inkA(0.45f), style = DS.sans(11.5f))
             commands.isEmpty() ->
                 Text(tr("emp.nothing_finished_running_above"), color = DS.inkA(0.45f), style = DS.sans(11.5f))
-            else -> commands.forEach { c -> resultRow(c, state, appState, hc, toggle) }
+            else -> commands.forEach { c -> resultRow(c, state, appState, openChangesId, toggle) }
         }
     }
 }
@@ -833,12 +833,13 @@ private fun results(employee: AIEmployee, state: AppUiState,
 private fun resultRow(
     c: Command,
     state: AppUiState,
-    state1: AppState,
-    hc: String?,
+    appState: AppState,
+    openChangesId: String?,
     toggle: (String?) -> Unit,
 ) {
-    // hc holds at most one command id, so only one row in the list can show its changes at a time.
-    val changesOpen = hc == c.id
+    // openChangesId holds at most one command id, so only one row in the list can show its changes
+    // at a time.
+    val changesOpen = openChangesId == c.id
 
     Column(
         verticalArrangement = Arrangement.spacedBy(5.dp),
@@ -921,7 +922,7 @@ private fun resultRow(
                 verticalAlignment = Alignment.Top,
                 horizontalArrangement = Arrangement.spacedBy(2.dp),
                 modifier = Modifier
-                    .clickable { state1.openReplay(c.id) }
+                    .clickable { appState.openReplay(c.id) }
                     .padding(4.dp),
             ) {
                 Text(tr("common.replay"), style = DS.sans(10.5f, FontWeight.SemiBold), color = DS.cyan)
@@ -933,19 +934,19 @@ private fun resultRow(
             // Expanding the changes also shows the produced artifacts above the raw diff.
             val empName = state.employees?.firstOrNull { it.id == c.employeeId }?.name
             ArtifactStrip(
-                state, state1, c.id,
+                state, appState, c.id,
                 c.text, empName,
                 Modifier.padding(start = 13.dp),
             )
-            diffBlock(c.id, state, state1)
+            diffBlock(c.id, state, appState)
         }
     }
 }
 
-// Diff block for one employee's changes: shows the loading, failure, empty and per-file states.
+// Diff block for one command's changes: shows the loading, failure, empty and per-file states.
 @Composable
-private fun diffBlock(employeeId: String, state: AppUiState, appState: AppState) {
-    val out = state.changesOutcomes[employeeId]
+private fun diffBlock(commandId: String, state: AppUiState, appState: AppState) {
+    val out = state.changesOutcomes[commandId]
     Column(
         modifier = Modifier.fillMaxWidth()
             .background(Color.Black.copy(alpha = 0.25f), RoundedCornerShape(10.dp))
@@ -956,9 +957,9 @@ private fun diffBlock(employeeId: String, state: AppUiState, appState: AppState)
         when (out) {
             null -> {
                 Text(tr("emp.loading_changes"), color = DS.inkA(0.40f), style = DS.sans(11f))
-                // Keyed on employeeId, so the load starts once per id and is not relaunched on
+                // Keyed on commandId, so the load starts once per id and is not relaunched on
                 // each recomposition while the outcome is still null.
-                LaunchedEffect(employeeId) { appState.ensureChanges(employeeId) }
+                LaunchedEffect(commandId) { appState.ensureChanges(commandId) }
             }
             is ChangesOutcome.Failed -> {
                 Text(tr("emp.changes_unreadable"), color = DS.amber, style = DS.sans(11f))
@@ -1194,7 +1195,7 @@ private fun machineBlock(employee: AIEmployee, ui: AppUiState, state: AppState) 
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
                     .background(if (isOn) DS.mint.copy(alpha = 0.10f) else Color.White.copy(alpha = 0.04f))
-                    .clickable { if (!isOn) machineBlockLambda(state, employee, false, runner) }
+                    .clickable { if (!isOn) bindToRunner(state, employee, false, runner) }
                     .padding(11.dp)
                 Row(rowModifier, horizontalArrangement = Arrangement.spacedBy(9.dp), verticalAlignment = Alignment.CenterVertically) {
                     // Filled dot for a live runner, hollow ring otherwise
@@ -1226,7 +1227,7 @@ private fun machineBlock(employee: AIEmployee, ui: AppUiState, state: AppState) 
 }
 
 // Binds the employee to the runner's device, or to an empty device id when [clear] is set.
-private fun machineBlockLambda(app: AppState, emp: AIEmployee, clear: Boolean, runner: Runner) {
+private fun bindToRunner(app: AppState, emp: AIEmployee, clear: Boolean, runner: Runner) {
     app.bindEmployee(emp.id, if (clear) "" else runner.deviceId)
 }
 
@@ -1235,7 +1236,7 @@ private fun machineBlockLambda(app: AppState, emp: AIEmployee, clear: Boolean, r
 @Composable
 private fun advancedBlock(
     emp: AIEmployee, state: AppUiState, app: AppState,
-    machineOpen: Boolean, onToggle: (Boolean) -> Unit
+    expanded: Boolean, onToggle: (Boolean) -> Unit
 ) {
     Column(
         Modifier.fillMaxWidth()
@@ -1247,7 +1248,7 @@ private fun advancedBlock(
         // The whole header row is the tap target. It hands back the inverted open state, so the
         // caller owns the toggle.
         Row(
-            Modifier.fillMaxWidth().clickable { onToggle(!machineOpen) }.padding(vertical = 2.dp),
+            Modifier.fillMaxWidth().clickable { onToggle(!expanded) }.padding(vertical = 2.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
             Text(
@@ -1258,13 +1259,13 @@ private fun advancedBlock(
             // Pushes the open/closed marker to the right edge.
             Spacer(Modifier.weight(1f))
             Text(
-                if (machineOpen) "\u2212" else "+",
+                if (expanded) "\u2212" else "+",
                 color = DS.inkA(0.4f),
                 style = DS.sans(13f, FontWeight.Bold)
             )
         }
         // Collapsed, only the header is composed.
-        if (machineOpen) {
+        if (expanded) {
             Column(verticalArrangement = Arrangement.spacedBy(9.dp)) {
                 // Without a device id, both device rows show an em dash instead of a blank.
                 kv(tr("common.device"), emp.deviceId?.let { MachineName.friendly(it) } ?: "\u2014")

@@ -58,7 +58,7 @@ private const val RING_START = -52f
  * near 200°, which leaves a gap of about 108° across the top.
  */
 private const val RING_DASH_ARC = 252.27f
-private const val CHECK_W = 44f
+private const val GLYPH_W = 44f
 private const val VIEW = 1024f
 private val INK_STROKE = Color(0xFFEAF2FF)
 private val DOT_FILL = Color(0xFF8FF5E6)
@@ -93,7 +93,7 @@ private fun DrawScope.drawMark() {
     )
 
     // >_ prompt glyph — a chevron and an underscore, sized to read at icon scale.
-    val stroke = vx(CHECK_W)
+    val stroke = vx(GLYPH_W)
     drawPath(
         path = Path().apply {
             moveTo(vx(410f), vx(424f)); lineTo(vx(508f), vx(512f)); lineTo(vx(410f), vx(600f))

@@ -131,8 +131,8 @@ object MarkdownParser {
 // ── Compose renderer ───────────────────────────────────────────────────────
 
 // Translucent white fills behind code blocks and tables
-private val Color_White_005 = Color.White.copy(alpha = 0.05f)
-private val Color_White_004 = Color.White.copy(alpha = 0.04f)
+private val codeBlockFill = Color.White.copy(alpha = 0.05f)
+private val tableFill = Color.White.copy(alpha = 0.04f)
 
 /**
  * Single left-to-right pass over bold, italic, code and link markers. Span contents are appended
@@ -247,14 +247,14 @@ fun MDBlockView(block: MDBlock) {
                 block.body, color = DS.inkA(0.9f), style = DS.mono(size = 11.5f),
                 modifier = Modifier
                     .horizontalScroll(rememberScrollState())
-                    .background(Color_White_005, RoundedCornerShape(10.dp))
+                    .background(codeBlockFill, RoundedCornerShape(10.dp))
                     .padding(10.dp),
             )
         }
         is MDBlock.Table -> Column(
             modifier = Modifier
                 .horizontalScroll(rememberScrollState())
-                .background(Color_White_004, RoundedCornerShape(10.dp)),
+                .background(tableFill, RoundedCornerShape(10.dp)),
         ) {
             // The header row is drawn first. Every cell has the same fixed width, so columns line
             // up without measuring. A row with fewer cells just ends early.
