@@ -44,7 +44,7 @@ object AcceptancePolicy {
      */
     fun probeWaitReason(e: Exception): String? {
         val api = e as? ApiException ?: return null
-        if (api.statusCode != 409) return null
+        if (!api.isConflict) return null
         val body = api.body
         if (body != null) {
             // If the body is not an object, or blocking or one of its items has the wrong shape,

@@ -42,7 +42,7 @@ enum class ReadinessTier(val code: String) {
         // color here.
         Ready -> DS.mint
         Degraded, EnvironmentMissing, WaitingPermission, WaitingCredential, WaitingRuntime -> DS.amber
-        Failed -> Color(0xFFFF8FA0)
+        Failed -> DS.red
         Fixing, DefinitionSyncing -> DS.cyan
         Registered -> DS.inkA(0.6f)
         Unknown -> DS.inkA(0.45f)

@@ -163,7 +163,7 @@ fun AccessScreen(ui: AppUiState, state: AppState) {
             Column(
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp))
                     .background(Color.Black.copy(alpha = 0.35f))
-                    .border(1.dp, Color.White.copy(alpha = 0.07f), RoundedCornerShape(16.dp))
+                    .border(1.dp, DS.hair, RoundedCornerShape(16.dp))
                     .padding(15.dp),
                 verticalArrangement = Arrangement.spacedBy(11.dp),
             ) {
@@ -206,7 +206,7 @@ fun AccessScreen(ui: AppUiState, state: AppState) {
             Column(
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp))
                     .background(Color.Black.copy(alpha = 0.35f))
-                    .border(1.dp, Color.White.copy(alpha = 0.07f), RoundedCornerShape(16.dp))
+                    .border(1.dp, DS.hair, RoundedCornerShape(16.dp))
                     .padding(horizontal = 15.dp, vertical = 4.dp),
             ) {
                 if (access.plan.isNotEmpty()) fact(AccessL10n.t("plan"), access.plan, "access.plan")

@@ -1241,7 +1241,7 @@ private fun advancedBlock(
     Column(
         Modifier.fillMaxWidth()
             .background(Color.Black.copy(0.3f), RoundedCornerShape(16.dp))
-            .border(1.dp, Color.White.copy(0.07f), RoundedCornerShape(16.dp))
+            .border(1.dp, DS.hair, RoundedCornerShape(16.dp))
             .padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {

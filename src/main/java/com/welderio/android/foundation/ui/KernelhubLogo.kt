@@ -110,7 +110,7 @@ private fun DrawScope.drawMark() {
     )
 
     // Apex node dot.
-    drawCircle(color = DOT_FILL, radius = vx(52f), center = Offset(vx(512f), vx(244f)))
+    drawCircle(color = DOT_FILL, radius = vx(52f), center = Offset(cx, vx(244f)))
 }
 
 @Composable

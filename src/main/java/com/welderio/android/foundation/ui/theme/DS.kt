@@ -15,7 +15,7 @@ object DS {
      * Always derived from ink2's value, not ink's. The given alpha replaces the colour's own, so
      * inkA(0.45f) is ink2 at 45% opacity.
      */
-    fun inkA(a: Float) = Color(0xFFE8F2FF).copy(alpha = a)
+    fun inkA(a: Float) = ink2.copy(alpha = a)
     val mint = Color(0xFF8EF7D8)
     val cyan = Color(0xFF38D6F0)
     val blue = Color(0xFF6AA8FB)
