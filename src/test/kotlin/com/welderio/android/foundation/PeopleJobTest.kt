@@ -36,7 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 15–20: employee and agent detail, terminal, settings, access and pricing, language. */
+/** Employee and agent detail, terminal, settings, access and pricing, language. */
 // A tall screen: the detail screens fit without scrolling, which would need the frame clock that the
 // job support steps by hand.
 @RunWith(RobolectricTestRunner::class)

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 1-5 (start, joining by every kind of link, LAN discovery) and 21 (error banner, toast). */
+/** Start, joining by every kind of link, LAN discovery, and the error banner and toast. */
 // A tall screen holds the whole task list: scrolling waits for frames, and the tests step the frame clock by hand.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h5000dp")

@@ -41,7 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 6-9: the task center, the composer, acting on a task, reviewing a feed item; then their error paths. */
+/** The task center, the composer, acting on a task, reviewing a feed item; then their error paths. */
 @RunWith(RobolectricTestRunner::class)
 // Tall enough to hold the whole task list, so every card and its pills are on screen.
 @Config(qualifiers = "h5000dp")
@@ -51,7 +51,7 @@ class TaskJobTest {
     private val gw = startGateway()
 
 
-    // Job 6 stops the stand-in itself.
+    // taskCenterJob stops the stand-in itself.
     @After
     fun stop() { runCatching { gw.stop() } }
 

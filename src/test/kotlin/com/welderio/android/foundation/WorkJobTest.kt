@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** Jobs 10-14: approvals, replay, artifacts, team, hiring; then the error paths they rest on. */
+/** Approvals, replay, artifacts, team, hiring; then the error paths they rest on. */
 // A tall screen holds whole lists: scrolling waits for frames, and the tests step the frame clock by hand.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h5000dp")
@@ -63,7 +63,7 @@ class WorkJobTest {
         click("Allow pushing to remotes")
     }
 
-    // ── job 10 ──
+    // ── approvals ──
     @Test
     fun approvalsApproveAPendingPush(): Unit = launchJoined(gateway).use {
         compose.awaitTag("feed.team")
@@ -77,7 +77,7 @@ class WorkJobTest {
         compose.onAllNodesWithText("Push the FAQ branch?").assertCountEquals(0)
     }
 
-    // ── job 11 ──
+    // ── replay ──
     @Test
     fun replayShowsProgressActivityChangesAndResult(): Unit = launchJoined(gateway).use {
         openNotesReplay()
@@ -96,7 +96,7 @@ class WorkJobTest {
         compose.onAllNodesWithText(tr("replay.finished")).onFirst().assertExists()
     }
 
-    // ── job 12 ──
+    // ── artifacts ──
     @Test
     fun artifactMarkdownRendersAndAnArchiveIsShared() {
         // A second artifact of a kind the app doesn't draw: it is handed off instead.
@@ -128,7 +128,7 @@ class WorkJobTest {
         }
     }
 
-    // ── job 13 ──
+    // ── team ──
     @Test
     @Config(qualifiers = "w411dp-h16000dp") // the whole first page of 120 on screen
     fun teamListsAgentsAndPagesEmployees() {
@@ -152,7 +152,7 @@ class WorkJobTest {
         }
     }
 
-    // ── job 14 ──
+    // ── hiring ──
     @Test
     fun hireAResearcherFromTheStore(): Unit = launchJoined(gateway).use {
         compose.awaitTag("feed.team")
