@@ -86,11 +86,11 @@ object LinkParser {
             throw IllegalArgumentException("缺少 scheme（需要 http://… 或 kernelhub://… 的完整链接）")
         }
         val afterScheme = raw.substring(schemeEnd + 3)
-        val pathAndQuery = afterScheme.run {
+        val authority = afterScheme.run {
             val slash = indexOfFirst { it == '/' || it == '?' || it == '#' }
             if (slash >= 0) substring(0, slash) else this
         }
-        return raw.substring(0, schemeEnd + 3) + pathAndQuery
+        return raw.substring(0, schemeEnd + 3) + authority
     }
 
     private fun httpOrigin(origin: String): String {

@@ -187,10 +187,9 @@ class AppState(application: Application) : AndroidViewModel(application) {
     private fun startDiscovery(workspaceId: String) {
         // A second call keeps the first workspaceId filter until stopDiscovery.
         if (discovery != null) return
-        val state = this
         discovery = LocalGatewayDiscovery(getApplication()) { ad ->
             if (ad.workspaceId != workspaceId) return@LocalGatewayDiscovery   // 多工作区唯一识别
-            viewModelScope.launch { state.handleDiscoveredAd(workspaceId, ad) }
+            viewModelScope.launch { handleDiscoveredAd(workspaceId, ad) }
         }.also { it.start() }
     }
 
@@ -245,12 +244,11 @@ class AppState(application: Application) : AndroidViewModel(application) {
             if (deferred.isActive) deferred.complete(ad.origin.trimEnd('/'))
         }
         probe.start()
-        val resolved = try {
-            withTimeoutOrNull(3_000) { deferred.await() }
+        return try {
+            withTimeoutOrNull(MDNS_RESOLVE_TIMEOUT_MS) { deferred.await() }
         } finally {
             probe.stop()
         }
-        return resolved
     }
 
     // ── polling loop ────────────────────────────────────────────────────────
@@ -259,7 +257,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             while (true) {
                 val live = _ui.value.hasLiveWork
-                delay(if (live) 2_000 else 12_000)
+                delay(if (live) BUSY_INTERVAL_MS else IDLE_INTERVAL_MS)
                 if (_ui.value.joined) poll()
             }
         }
@@ -771,8 +769,8 @@ class AppState(application: Application) : AndroidViewModel(application) {
             _ui.value = _ui.value.copy(busy = true, error = null)
             try {
                 // A failure here happens before any request is sent and is reported through error.
-                val feed = FeedRouting.answerAction(item, answer)
-                api.actFeed(item.id, feed.action, feed.note)
+                val action = FeedRouting.answerAction(item, answer)
+                api.actFeed(item.id, action.action, action.note)
                 refresh()
             } catch (e: Exception) {
                 _ui.value = _ui.value.copy(error = human(e))
@@ -1128,7 +1126,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
             val startedAt = System.currentTimeMillis()
             // The deadline is only checked after a failed attempt. If each call fails instantly,
             // attempts start at 0, 5, …, 90 seconds, so the 19th failure reports GaveUp.
-            val deadlineMs = startedAt + 90_000L
+            val deadlineMs = startedAt + AcceptancePolicy.PROBE_WAIT_BUDGET_MS
             var attempts = 0
             var tasks: List<AcceptanceTask>? = null
             while (tasks == null) {
@@ -1145,10 +1143,10 @@ class AppState(application: Application) : AndroidViewModel(application) {
                     }
                     // This passes the time of the first attempt, not the current one.
                     setAcceptanceRun(employeeId, AcceptanceRun.WaitingForProbe(attempts, startedAt, reason))
-                    delay(5_000)
+                    delay(AcceptancePolicy.PROBE_RETRY_INTERVAL_MS)
                 }
             }
-            setAcceptanceRun(employeeId, AcceptanceRun.Queued(tasks!!, System.currentTimeMillis()));
+            setAcceptanceRun(employeeId, AcceptanceRun.Queued(tasks, System.currentTimeMillis()));
             // Refresh the command list once; a failure here is ignored and the polling below
             // reports whatever state results.
             try {
@@ -1158,12 +1156,12 @@ class AppState(application: Application) : AndroidViewModel(application) {
             // Follow the submitted commands for up to 20 minutes, polling the employee every
             // 3 seconds and merging it into the state. Stops once the readiness changes or once
             // all of the run's commands have been seen finished on two polls.
-            val ids = tasks!!.map { it.id }.toSet()
-            val trackDeadline = System.currentTimeMillis() + 20 * 60_000L
+            val ids = tasks.map { it.id }.toSet()
+            val trackDeadline = System.currentTimeMillis() + ACCEPTANCE_WATCH_BUDGET_MS
             var finishedStreak = 0
             while (System.currentTimeMillis() < trackDeadline) {
                 // The wait comes first, so the first poll is 3 seconds after queueing.
-                delay(3_000)
+                delay(ACCEPTANCE_WATCH_INTERVAL_MS)
                 val emp = try { api.employee(employeeId) } catch (_: Exception) { null }
                 if (emp != null) {
                     // With no employee list loaded, the fetched employee is not stored, but its

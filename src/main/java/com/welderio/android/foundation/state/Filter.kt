@@ -4,5 +4,5 @@ import com.welderio.android.foundation.data.tr
 
 enum class Filter(val id: String) {
     All("all"), Todo("todo"), Running("running"), Done("done"), Failed("failed");
-    val key: String get() = tr("filter.$id")
+    val label: String get() = tr("filter.$id")
 }

@@ -83,7 +83,7 @@ fun FeedScreen(ui: AppUiState, state: AppState) {
             horizontalArrangement = Arrangement.spacedBy(6.dp),
         ) {
             Filter.entries.forEach { f ->
-                ActionPill("${f.key} ${ui.taskCount(f)}", DS.mint, selected = ui.filter == f,
+                ActionPill("${f.label} ${ui.taskCount(f)}", DS.mint, selected = ui.filter == f,
                     modifier = Modifier.testTag("filter.${f.id}")) { state.setFilter(f) }
             }
             ActionPill(tr("task.archived"), DS.cyan, selected = ui.showArchived,
